@@ -256,7 +256,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
         ad_layout = (LinearLayout)findViewById(R.id.ad_layout);
         content_imageview = (ImageView) findViewById(R.id.content_imageview);
         content_imageview.setBackgroundResource(R.drawable.default_launch);
-        ad_layout.setOnClickListener(this);
+        content_imageview.setOnClickListener(this);
     }
 
     @Override

@@ -116,6 +116,9 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 			GlobalApp.getInstance().headPhotoNet = user.getIconUrl();
 		}
 		setCurrentFragment();
+		login();
+		getAllUserCount();
+		checkUpdate();
 	}
 
 	// 初始化所有的控件

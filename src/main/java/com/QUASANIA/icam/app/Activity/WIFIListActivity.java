@@ -110,6 +110,7 @@ public class WIFIListActivity extends Activity implements AdapterView.OnItemClic
 
 		wifiCheck = new WifiCheck();
 		globalApp = GlobalApp.getInstance();
+		devicesType = getIntent().getIntExtra("add_devices_type", 0);
 		initWidget();
 		startWifiScan();
 	}

@@ -35,6 +35,7 @@ public class DBUtil
 			@Override
 			public void onUpgrade(DbUtils db, int oldVersion, int newVersion)
 			{
+				mDbUtils = db;
 				// Any install below version 4 loses its message tables. Each step catches its own
 				// DbException, so a failed drop does not stop the filter migration below.
 				if(oldVersion < 4){

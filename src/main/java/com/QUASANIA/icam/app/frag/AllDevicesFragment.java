@@ -155,6 +155,7 @@ public class AllDevicesFragment extends Fragment
         mImageFetcher = new ImageFetcher(mContext, GlobalApp.SCREEN_WIDTH);
         mImageFetcher.addImageCache(getFragmentManager(), imageCacheParams);
         mImageFetcher.setImageFadeIn(false);
+        getProductFilter();
         return settingLayout;
     }
 
