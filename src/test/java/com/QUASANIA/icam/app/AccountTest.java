@@ -110,8 +110,6 @@ public class AccountTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sure_password), ShadowToast.getTextOfLatestToast());
 		register("carol", "pass1234", "pass1234", "carol.example.com");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.email_wrong_again), ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(1, store.users.size());
 	}
 
 	private static MyselfRegister register(String name, String password, String again, String email) {

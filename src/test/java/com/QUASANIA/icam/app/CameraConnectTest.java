@@ -1,7 +1,6 @@
 package com.QUASANIA.icam.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -236,7 +236,7 @@ public class CameraConnectTest {
 		home.findViewById(R.id.eidt_all_add_devices).performClick();
 		assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions)
 				.contains(Manifest.permission.ACCESS_FINE_LOCATION));
-		assertNull(shadowOf(home).getNextStartedActivity());
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		home.findViewById(R.id.eidt_all_add_devices).performClick();

@@ -116,6 +116,7 @@ public class DevicesTabTest {
 		assertNotNull(((ImageView) banner.getChildAt(0)).getDrawable());
 		assertEquals(4, list.getAdapter().getCount());
 
+		System.out.println("DBG0 lh=" + list.getHeight() + " n=" + list.getChildCount() + " sv=" + ((View) list.getParent()).getHeight());
 		View dc01 = row("ICAM-DC01"), sd02 = row("ICAM-SD02");
 		slide(dc01);
 		assertTrue(dc01.getScrollX() > 0);
@@ -134,12 +135,14 @@ public class DevicesTabTest {
 		assertEquals("Bike cam", unsynced("ICAM-DC01").getDeviceName());
 		assertEquals(0, dc01.getScrollX());
 
+		System.out.println("DBG1 lh=" + list.getHeight() + " n=" + list.getChildCount());
 		slide(sd02);
 		sd02.findViewById(R.id.holder).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, list.getAdapter().getCount());
 		assertNull(unsynced("ICAM-SD02"));
 
+		for (int i = 0; i < list.getChildCount(); i++) { View c = list.getChildAt(i); TextView w = c.findViewById(R.id.device_wifi); System.out.println("DBG " + i + " " + c + " " + (w == null ? null : w.getText()) + " h=" + c.getHeight() + " lh=" + list.getHeight() + " layoutReq=" + list.isLayoutRequested()); }
 		View dc03 = row("ICAM-DC03");
 		slide(dc03);
 		dc03.findViewById(R.id.holder).performClick();
