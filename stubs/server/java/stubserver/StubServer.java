@@ -89,6 +89,7 @@ public class StubServer implements HttpHandler {
 	public void stop() {
 		http.stop(0);
 		https.stop(0);
+		System.getProperties().remove(CURRENT, this);
 	}
 
 	@Override

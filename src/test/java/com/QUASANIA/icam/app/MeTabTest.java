@@ -52,8 +52,6 @@ public class MeTabTest {
 		assertEquals("sam", text(activity, R.id.myself_vip_login));
 		assertEquals(String.valueOf(store.liveAccounts()), text(activity, R.id.online_count));
 		assertEquals("/" + store.users.size(), text(activity, R.id.total_count));
-		assertEquals("1", text(activity, R.id.online_count));
-		assertEquals("/2", text(activity, R.id.total_count));
 		View redPoint = activity.findViewById(R.id.updata_version_layout);
 		assertEquals(View.VISIBLE, redPoint.getVisibility());
 

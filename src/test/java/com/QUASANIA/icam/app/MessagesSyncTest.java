@@ -72,7 +72,6 @@ public class MessagesSyncTest {
 				assertEquals(((Map<String, Object>) content.get(content.size() - 1)).get("message"), title.getText().toString());
 			}
 		} finally {
-			System.getProperties().remove("stubserver.current");
 			TestSupport.server();
 		}
 	}

@@ -107,9 +107,6 @@ public class ProfileFeedbackTest {
 		File cropped = jpg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 200);
 		sa.receiveResult(crop, Activity.RESULT_OK, null);
 
-		java.lang.reflect.Field fld = PersonalInfomationActivity.class.getDeclaredField("imgPath"); fld.setAccessible(true);
-		System.out.println("DBG imgPath=" + fld.get(activity) + " cropped=" + cropped + " exists=" + cropped.exists());
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		expireSession(true);
 		activity.findViewById(R.id.edit_set_button).performClick();
 		waitForToast(R.string.submit_session_fail);

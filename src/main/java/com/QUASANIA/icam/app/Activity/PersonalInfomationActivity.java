@@ -206,6 +206,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 				if (imgPath != null && imgPath.length() > 0) {
 					String path = imgPath;
 
+					request.setMultipart(true);
 					request.addBodyParameter("pic", new File(path));
 				}
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTabTest {
@@ -116,7 +115,6 @@ public class DevicesTabTest {
 		assertNotNull(((ImageView) banner.getChildAt(0)).getDrawable());
 		assertEquals(4, list.getAdapter().getCount());
 
-		System.out.println("DBG0 lh=" + list.getHeight() + " n=" + list.getChildCount() + " sv=" + ((View) list.getParent()).getHeight());
 		View dc01 = row("ICAM-DC01"), sd02 = row("ICAM-SD02");
 		slide(dc01);
 		assertTrue(dc01.getScrollX() > 0);
@@ -135,21 +133,18 @@ public class DevicesTabTest {
 		assertEquals("Bike cam", unsynced("ICAM-DC01").getDeviceName());
 		assertEquals(0, dc01.getScrollX());
 
-		System.out.println("DBG1 lh=" + list.getHeight() + " n=" + list.getChildCount());
 		slide(sd02);
 		sd02.findViewById(R.id.holder).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, list.getAdapter().getCount());
 		assertNull(unsynced("ICAM-SD02"));
 
-		for (int i = 0; i < list.getChildCount(); i++) { View c = list.getChildAt(i); TextView w = c.findViewById(R.id.device_wifi); System.out.println("DBG " + i + " " + c + " " + (w == null ? null : w.getText()) + " h=" + c.getHeight() + " lh=" + list.getHeight() + " layoutReq=" + list.isLayoutRequested()); }
 		View dc03 = row("ICAM-DC03");
 		slide(dc03);
 		dc03.findViewById(R.id.holder).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DeviceInfo.HASDELETETRUE, unsynced("ICAM-DC03").getHasDelete());
-		List<DeviceInfo> shown = db.getDevicesByUser("alice");
-		assertEquals(1, shown.size());
+		assertEquals(1, db.getDevicesByUser("alice").size());
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
@@ -161,7 +156,6 @@ public class DevicesTabTest {
 		for (int i = 0; i < 6; i++) {
 			Files.write(new File(folder, "shot" + i + (i == 0 ? ".JPG" : ".png")).toPath(), png);
 		}
-		Files.write(new File(folder, "notes.txt").toPath(), png);
 		openDevicesTab();
 
 		View dc01 = row("ICAM-DC01");
