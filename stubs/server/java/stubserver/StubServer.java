@@ -99,7 +99,6 @@ public class StubServer implements HttpHandler {
 			Map<String, String> form = new LinkedHashMap<String, String>();
 			Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			form(ex.getRequestURI().getRawQuery(), form);
 			if (type != null && type.startsWith("multipart/form-data")) {
 				multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), form, files);
 			} else {
@@ -141,9 +140,6 @@ public class StubServer implements HttpHandler {
 	}
 
 	private static void form(String encoded, Map<String, String> into) {
-		if (encoded == null || encoded.isEmpty()) {
-			return;
-		}
 		for (String pair : encoded.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {

@@ -30,8 +30,8 @@ public class DbUtils {
 	}
 
 	private static final HashMap<String, DbUtils> daoMap = new HashMap<String, DbUtils>();
-	private static final List<Class<?>> SIMPLE_TYPES = Arrays.<Class<?>>asList(String.class, int.class, Integer.class,
-			long.class, Long.class, boolean.class, Boolean.class, float.class, Float.class, double.class, Double.class);
+	private static final List<Class<?>> SIMPLE_TYPES = Arrays.<Class<?>>asList(String.class, int.class, long.class,
+			boolean.class, float.class, double.class);
 
 	private final SQLiteDatabase database;
 	private final HashSet<String> createdTables = new HashSet<String>();
@@ -72,34 +72,26 @@ public class DbUtils {
 
 		TableInfo(Class<?> type) {
 			Table table = type.getAnnotation(Table.class);
-			name = table != null && table.name().length() > 0 ? table.name() : type.getName().replace('.', '_');
-			for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-				for (Field f : c.getDeclaredFields()) {
-					Id id = f.getAnnotation(Id.class);
-					Column column = f.getAnnotation(Column.class);
-					if ((id == null && column == null) || Modifier.isStatic(f.getModifiers()) || !SIMPLE_TYPES.contains(f.getType())) {
-						continue;
-					}
-					String col = id != null ? id.column() : column.column();
-					if (col.length() == 0) {
-						col = f.getName();
-					}
-					f.setAccessible(true);
-					int at = id != null ? 0 : fields.size();
-					fields.add(at, f);
-					columns.add(at, col);
-					if (id != null) {
-						Class<?> t = f.getType();
-						autoId = t == int.class || t == Integer.class || t == long.class || t == Long.class;
-					}
+			name = table != null ? table.name() : type.getName().replace('.', '_');
+			for (Field f : type.getDeclaredFields()) {
+				Id id = f.getAnnotation(Id.class);
+				Column column = f.getAnnotation(Column.class);
+				if ((id == null && column == null) || Modifier.isStatic(f.getModifiers()) || !SIMPLE_TYPES.contains(f.getType())) {
+					continue;
+				}
+				f.setAccessible(true);
+				int at = id != null ? 0 : fields.size();
+				fields.add(at, f);
+				columns.add(at, id != null ? id.column() : column.column());
+				if (id != null) {
+					autoId = f.getType() == int.class || f.getType() == long.class;
 				}
 			}
 		}
 
 		Object value(Object entity, int i) {
 			try {
-				Object v = fields.get(i).get(entity);
-				return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : v;
+				return fields.get(i).get(entity);
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}
@@ -117,7 +109,7 @@ public class DbUtils {
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"" + t.name + "\" (");
 			for (int i = 0; i < t.columns.size(); i++) {
 				Class<?> ft = t.fields.get(i).getType();
-				String sqlType = ft == String.class ? "TEXT" : (ft == float.class || ft == Float.class || ft == double.class || ft == Double.class) ? "REAL" : "INTEGER";
+				String sqlType = ft == String.class ? "TEXT" : (ft == float.class || ft == double.class) ? "REAL" : "INTEGER";
 				sql.append(i > 0 ? ", \"" : "\"").append(t.columns.get(i)).append("\" ").append(sqlType);
 				if (i == 0) {
 					sql.append(t.autoId ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
@@ -159,8 +151,7 @@ public class DbUtils {
 				long rowId = statement.executeInsert();
 				if (skipId) {
 					Field idField = t.fields.get(0);
-					Class<?> type = idField.getType();
-					idField.set(entity, type == int.class || type == Integer.class ? (Object) (int) rowId : (Object) rowId);
+					idField.set(entity, idField.getType() == int.class ? (Object) (int) rowId : (Object) rowId);
 				}
 			} finally {
 				statement.close();
@@ -214,14 +205,12 @@ public class DbUtils {
 		}
 	}
 
-	/** Writes the named columns (all when none are named) of the row with the entity's id. */
+	/** Writes the named columns of the row with the entity's id. */
 	public void update(Object entity, String... updateColumnNames) throws DbException {
 		TableInfo t = table(entity.getClass());
-		List<String> names = updateColumnNames == null || updateColumnNames.length == 0
-				? t.columns.subList(1, t.columns.size()) : Arrays.asList(updateColumnNames);
 		StringBuilder sql = new StringBuilder("UPDATE \"" + t.name + "\" SET ");
 		List<Object> args = new ArrayList<Object>();
-		for (String name : names) {
+		for (String name : updateColumnNames) {
 			sql.append(args.isEmpty() ? "\"" : ", \"").append(name).append("\" = ?");
 			args.add(t.value(entity, t.columns.indexOf(name)));
 		}
@@ -271,15 +260,14 @@ public class DbUtils {
 		WhereBuilder where = selector.getWhereBuilder();
 		String[] args = new String[where == null ? 0 : where.getArgs().size()];
 		for (int i = 0; i < args.length; i++) {
-			Object v = where.getArgs().get(i);
-			args[i] = v instanceof Boolean ? (((Boolean) v) ? "1" : "0") : String.valueOf(v);
+			args[i] = String.valueOf(where.getArgs().get(i));
 		}
 		List<T> result = new ArrayList<T>();
 		Cursor cursor = null;
 		try {
 			cursor = database.rawQuery("SELECT * FROM \"" + t.name + "\"" + (where == null ? "" : " WHERE " + where.getSql()) + limit, args);
 			while (cursor.moveToNext()) {
-				Object entity = newInstance(selector.getEntityType());
+				Object entity = selector.getEntityType().getDeclaredConstructor().newInstance();
 				for (int i = 0; i < t.fields.size(); i++) {
 					int index = cursor.getColumnIndex(t.columns.get(i));
 					if (index >= 0 && !cursor.isNull(index)) {
@@ -298,22 +286,16 @@ public class DbUtils {
 		return result;
 	}
 
-	private static Object newInstance(Class<?> type) throws Exception {
-		java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		return constructor.newInstance();
-	}
-
 	private static Object read(Cursor cursor, int index, Class<?> type) {
 		if (type == String.class) {
 			return cursor.getString(index);
-		} else if (type == int.class || type == Integer.class) {
+		} else if (type == int.class) {
 			return cursor.getInt(index);
-		} else if (type == long.class || type == Long.class) {
+		} else if (type == long.class) {
 			return cursor.getLong(index);
-		} else if (type == boolean.class || type == Boolean.class) {
+		} else if (type == boolean.class) {
 			return cursor.getInt(index) == 1;
-		} else if (type == float.class || type == Float.class) {
+		} else if (type == float.class) {
 			return cursor.getFloat(index);
 		}
 		return cursor.getDouble(index);

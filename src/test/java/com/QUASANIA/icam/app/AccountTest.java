@@ -189,24 +189,20 @@ public class AccountTest {
 		assertEquals("ICAM-BOB", new DBUtil(a).getDevicesByUser("bob").get(0).getDeviceSSID());
 	}
 
+	private static void forgot(Activity a, int name, int button) {
+		type(a, name, "bob");
+		tap(a, button);
+		waitForToast(R.string.forget_pwd_success);
+		type(a, name, "nobody");
+		tap(a, button);
+		waitForToast(R.string.forget_pwd_fail);
+	}
+
 	@Test
 	public void forgotPasswordOnBothScreens() {
 		addBob();
-		NewLoginActivity n = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-		type(n, R.id.new_login_name, "bob");
-		tap(n, R.id.new_login_forget);
-		waitForToast(R.string.forget_pwd_success);
-		type(n, R.id.new_login_name, "nobody");
-		tap(n, R.id.new_login_forget);
-		waitForToast(R.string.forget_pwd_fail);
-
-		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(l, R.id.phone_name_email_ed, "bob");
-		tap(l, R.id.forgetpwd);
-		waitForToast(R.string.forget_pwd_success);
-		type(l, R.id.phone_name_email_ed, "nobody");
-		tap(l, R.id.forgetpwd);
-		waitForToast(R.string.forget_pwd_fail);
+		forgot(Robolectric.buildActivity(NewLoginActivity.class).setup().get(), R.id.new_login_name, R.id.new_login_forget);
+		forgot(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.id.phone_name_email_ed, R.id.forgetpwd);
 		assertEquals(2, store.mails.size());
 		assertEquals("bob@example.com", store.mails.get(1));
 	}
@@ -218,7 +214,7 @@ public class AccountTest {
 		Intent home = shadowOf(splash).getNextStartedActivity();
 		Robolectric.buildActivity(MainFragActivity.class, home).setup();
 		final String unique = GlobalApp.getInstance().mDevicesUnquenedID;
-		waitFor(() -> GlobalApp.getInstance().sessionId != null, 10000);
+		waitFor(() -> GlobalApp.getInstance().sessionId != null && GlobalApp.getInstance().mTotal != null, 10000);
 		UserInfo saved = new DBUtil(splash).getLoginUserInfo();
 		Store.Account account = store.users.get(saved.getUsername());
 		assertEquals("0", account.type);

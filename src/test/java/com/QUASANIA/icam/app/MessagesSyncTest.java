@@ -59,12 +59,13 @@ public class MessagesSyncTest {
 		assertEquals("12345678", store.devices.get("ICAM-A").wifiPwd);
 		assertEquals("ann", store.devices.get("ICAM-B").owner);
 		assertEquals(1, db.getDevicesByUser("sam").size());
+		List<Object> sent = store.messages.get("en");
+		assertEquals(sent.size(), fromServer.getAdapter().getCount());
 
 		server.stop();
 		try {
 			ListView stored = openDevices();
 			waitFor(() -> stored.getAdapter() != null, 10000);
-			List<Object> sent = store.messages.get("en");
 			assertEquals(sent.size(), stored.getAdapter().getCount());
 			for (int i = 0; i < sent.size(); i++) {
 				List<Object> content = (List<Object>) ((Map<String, Object>) sent.get(i)).get("content");

@@ -19,7 +19,6 @@ import com.QUASANIA.icam.app.utils.PreferencesUtils;
 
 import org.xutils.x;
 
-import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -60,10 +59,6 @@ public class GlobalApp extends Application {
 
 	public void setAppContext(Context context) {
 		appContext = context;
-	}
-
-	public Context getAppContext() {
-		return appContext;
 	}
 
 	public void setCurrentApp(Activity activity) {
@@ -150,12 +145,9 @@ public class GlobalApp extends Application {
 		if (ssid == null) {
 			return null;
 		}
-		List<FilterInfo> rules = new DBUtil(appContext).getProductFilter();
-		if (rules != null) {
-			for (FilterInfo rule : rules) {
-				if (rule.getmRule() != null && ssid.replace("\"", "").startsWith(rule.getmRule())) {
-					return rule;
-				}
+		for (FilterInfo rule : new DBUtil(appContext).getProductFilter()) {
+			if (rule.getmRule() != null && ssid.replace("\"", "").startsWith(rule.getmRule())) {
+				return rule;
 			}
 		}
 		return null;
@@ -167,11 +159,7 @@ public class GlobalApp extends Application {
 
 	public int getDevicesType(String ssid) {
 		FilterInfo rule = getSSID2Rule(ssid);
-		try {
-			return rule == null ? -1 : Integer.parseInt(rule.getmType());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+		return rule == null ? -1 : Integer.parseInt(rule.getmType());
 	}
 
 	public String devicesDefaultName(int type) {
@@ -211,7 +199,7 @@ public class GlobalApp extends Application {
 		PreferencesUtils.saveValue(appContext, "recognitionType", 2);
 	}
 
-	/** Forgets the cached device rules' selection; the rules are read anew from the database. */
+	/** Nothing is cached to clear: getSSID2Rule reads the device rules from the database each time. */
 	public void clearSelectorList() {
 	}
 }

@@ -14,7 +14,7 @@ public class SystemPropertyUtils {
 	/** A stable id of this install, made once and kept in the preferences. */
 	public static String getDevicesUuid(Context context) {
 		String uuid = PreferencesUtils.getValue(context, UUID_KEY, "");
-		if (uuid == null || uuid.length() == 0) {
+		if (uuid.length() == 0) {
 			uuid = UUID.randomUUID().toString();
 			PreferencesUtils.saveValue(context, UUID_KEY, uuid);
 		}
