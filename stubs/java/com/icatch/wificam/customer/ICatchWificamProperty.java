@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 public class ICatchWificamProperty {
-	static final ICatchWificamProperty camera = new ICatchWificamProperty();
-
 	private final Map<Integer, String> values = new HashMap<Integer, String>();
 
 	public synchronized List<Integer> getSupportedProperties() {

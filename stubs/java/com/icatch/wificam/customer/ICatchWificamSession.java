@@ -1,22 +1,22 @@
 // Stand-in for the iCatch Wi-Fi camera SDK's session (com.icatch.wificam.customer), which no
-// registry serves. No network: preparing a session always succeeds and opens the camera's
-// property client.
+// registry serves. No network: preparing a session always succeeds and opens a property client
+// that keeps the camera's values for this session.
 package com.icatch.wificam.customer;
 
 public class ICatchWificamSession {
-	private boolean prepared;
+	private ICatchWificamProperty propertyClient;
 
 	public boolean prepareSession() {
-		prepared = true;
+		propertyClient = new ICatchWificamProperty();
 		return true;
 	}
 
 	public boolean destroySession() {
-		prepared = false;
+		propertyClient = null;
 		return true;
 	}
 
 	public ICatchWificamProperty getPropertyClient() {
-		return prepared ? ICatchWificamProperty.camera : null;
+		return propertyClient;
 	}
 }

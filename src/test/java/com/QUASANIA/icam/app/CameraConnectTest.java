@@ -65,6 +65,7 @@ public class CameraConnectTest {
 		wifi.setConnectionInfo(home);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
+		PreferencesUtils.saveValue(app, "hasSystemAccout", true);
 	}
 
 	private static ScanResult scan(String ssid, int level) {

@@ -79,13 +79,17 @@ public class DevicesTabTest {
 
 	private View row(String ssid) {
 		ListView list = activity.findViewById(R.id.all_devices_list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView wifi = list.getChildAt(i).findViewById(R.id.device_wifi);
-			if (wifi != null && ssid.equals(wifi.getText().toString())) {
-				return list.getChildAt(i);
+		View[] row = new View[1];
+		TestSupport.waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView wifi = list.getChildAt(i).findViewById(R.id.device_wifi);
+				if (wifi != null && ssid.equals(wifi.getText().toString())) {
+					row[0] = list.getChildAt(i);
+				}
 			}
-		}
-		return null;
+			return row[0] != null;
+		}, 5000);
+		return row[0];
 	}
 
 	private static void slide(View row) {
