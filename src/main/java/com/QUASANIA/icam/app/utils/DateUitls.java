@@ -243,6 +243,7 @@ public class DateUitls {
 	public Calendar getTimeCalender(String t) {
 		SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT);
 		Calendar calendar = format.getCalendar();
+		calendar.setTimeInMillis(Long.parseLong(t) * 1000);
 		return calendar;
 	}
 

@@ -1,7 +1,6 @@
 package com.QUASANIA.icam.app.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.net.wifi.ScanResult;
 
@@ -43,7 +42,9 @@ public class HelpersTest {
 		assertEquals("2020年05月06日", d.getDateBetweenTodaysValues(secs(6, 9, 30), today));
 		assertEquals("前天:09:30", d.getDateBetweenTodaysValues(secs(8, 9, 30), today));
 		assertEquals("昨天:21:05", d.getDateBetweenTodaysValues(secs(9, 21, 5), today));
-		assertTrue(d.getDateBetweenTodaysValues(secs(10, 7, 15), today).endsWith(":07:15"));
+		// same day: each time gets the label of its own part of the day
+		assertEquals("早上:07:15", d.getDateBetweenTodaysValues(secs(10, 7, 15), today));
+		assertEquals("晚上:20:15", d.getDateBetweenTodaysValues(secs(10, 20, 15), today));
 
 		assertEquals(1600000000000L, d.FormatTimeStamp("1600000000").getTime());
 		assertEquals(1600000000123L, d.FormatTimeStamp("1600000000123").getTime());
