@@ -43,7 +43,7 @@ import stubserver.Store;
 public class ProfileFeedbackTest {
 	private final Store store = TestSupport.server().store;
 
-	static Store.Account logIn(Store store, String name) {
+	public static Store.Account logIn(Store store, String name) {
 		Store.Account a = store.addAccount(name, "secret1", name + "@mail.example", "1");
 		UserInfo u = new UserInfo();
 		u.setUsername(name);

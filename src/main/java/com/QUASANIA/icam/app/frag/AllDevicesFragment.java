@@ -185,6 +185,7 @@ public class AllDevicesFragment extends Fragment
 
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         scheduledExecutorService.scheduleAtFixedRate(new ViewPagerTask(), 1, 5, TimeUnit.SECONDS);
+        syncHasConnectDevices();
     }
 
     @Override
@@ -954,6 +955,7 @@ public class AllDevicesFragment extends Fragment
                     DeviceInfo devicesInfo = (DeviceInfo) msg.obj;
                     DBUtil dbUtil1 = new DBUtil(mContext);
                     dbUtil1.addDevices(devicesInfo);
+                    syncHasConnectDevices();
                     mDevicesAdapter.notifyDataSetChanged();
                     break;
                 case 20:

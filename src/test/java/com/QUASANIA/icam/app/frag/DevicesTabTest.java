@@ -24,6 +24,7 @@ import com.QUASANIA.icam.app.Activity.MainFragActivity;
 import com.QUASANIA.icam.app.Data.DBUtil;
 import com.QUASANIA.icam.app.Data.DeviceInfo;
 import com.QUASANIA.icam.app.Data.UserInfo;
+import com.QUASANIA.icam.app.ProfileFeedbackTest;
 import com.QUASANIA.icam.app.R;
 import com.QUASANIA.icam.app.TestSupport;
 import com.QUASANIA.icam.app.common.GlobalApp;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import stubserver.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTabTest {
@@ -150,6 +153,45 @@ public class DevicesTabTest {
 		assertEquals(DeviceInfo.HASDELETETRUE, unsynced("ICAM-DC03").getHasDelete());
 		assertEquals(1, db.getDevicesByUser("alice").size());
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	private static String heldName(Store store, String ssid) {
+		synchronized (store) {
+			Store.Device held = store.devices.get(ssid);
+			return held == null ? null : held.owner + "/" + held.dName;
+		}
+	}
+
+	@Test
+	public void tabSendsNewRenamedAndDeletedDevicesToAccount() {
+		Store store = TestSupport.server().store;
+		store.reset();
+		ProfileFeedbackTest.logIn(store, "alice");
+		for (String ssid : new String[] {"ICAM-DC01", "ICAM-DC03"}) {
+			Store.Device held = new Store.Device();
+			held.unique = ssid;
+			held.owner = "alice";
+			store.devices.put(ssid, held);
+		}
+		openDevicesTab();
+		TestSupport.waitFor(() -> heldName(store, "ICAM-SD02") != null, 10000);
+		assertTrue(heldName(store, "ICAM-SD02").startsWith("alice/"));
+
+		View dc03 = row("ICAM-DC03");
+		slide(dc03);
+		dc03.findViewById(R.id.holder).performClick();
+		activity.findViewById(R.id.new_btn_myself).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.new_all_devices).performClick();
+		TestSupport.waitFor(() -> heldName(store, "ICAM-DC03") == null, 10000);
+
+		View dc01 = row("ICAM-DC01");
+		slide(dc01);
+		dc01.findViewById(R.id.change).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Bike cam");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "alice/Bike cam".equals(heldName(store, "ICAM-DC01")), 10000);
 	}
 
 	@Test
