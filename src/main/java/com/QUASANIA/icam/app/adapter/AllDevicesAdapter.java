@@ -129,6 +129,7 @@ public class AllDevicesAdapter extends BaseAdapter {
 		final String ssid = info.getDeviceSSID();
 		holder.imgLogo.setTag(info);
 		holder.tvWifi.setText(ssid);
+		holder.tvName.setText(info.getDeviceName());
 		// Only types 0 and 1 set a logo; any other value leaves the background the recycled row
 		// already had.
 		switch (GlobalApp.getInstance().getDevicesType(ssid)) {

@@ -58,14 +58,15 @@ public class DevicesTabTest {
 		user.setUsername("alice");
 		user.setType("1");
 		db.saveLoginUserInfo(user);
-		save("ICAM-DC01", DeviceInfo.HASSYNCTRUE);
-		save("ICAM-SD02", DeviceInfo.HASSYNCFALSE);
-		save("ICAM-DC03", DeviceInfo.HASSYNCTRUE);
+		save("ICAM-DC01", "Dash Cam", DeviceInfo.HASSYNCTRUE);
+		save("ICAM-SD02", null, DeviceInfo.HASSYNCFALSE);
+		save("ICAM-DC03", null, DeviceInfo.HASSYNCTRUE);
 	}
 
-	private void save(String ssid, int sync) {
+	private void save(String ssid, String name, int sync) {
 		DeviceInfo d = new DeviceInfo();
 		d.setDeviceSSID(ssid);
+		d.setDeviceName(name);
 		d.setUserName("alice");
 		d.setHasSYNC(sync);
 		db.addDevices(d);
@@ -131,6 +132,8 @@ public class DevicesTabTest {
 
 		assertEquals(View.GONE, sd02.findViewById(R.id.change).getVisibility());
 		assertEquals(View.VISIBLE, dc01.findViewById(R.id.change).getVisibility());
+		TextView name = dc01.findViewById(R.id.device_name);
+		assertEquals("Dash Cam", name.getText().toString());
 		slide(dc01);
 		dc01.findViewById(R.id.change).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -138,6 +141,7 @@ public class DevicesTabTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Bike cam", unsynced("ICAM-DC01").getDeviceName());
+		assertEquals("Bike cam", ((TextView) row("ICAM-DC01").findViewById(R.id.device_name)).getText().toString());
 		assertEquals(0, dc01.getScrollX());
 
 		slide(sd02);
