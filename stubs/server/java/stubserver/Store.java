@@ -1,6 +1,6 @@
 // Part of the stand-in for the maker's backend (see StubServer): what the backend keeps. Accounts,
 // sessions, devices, device reports, feedback, sent mails and uploaded pictures live in memory;
-// device rules, messages and upgrade info are read from the data files. Tests read these fields.
+// device rules, messages, upgrade info and the launch-ad config are read from the data files. Tests read these fields.
 package stubserver;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class Store {
 	public final List<String> mails = new ArrayList<String>();
 	public final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 	public final Map<String, List<Object>> messages = new LinkedHashMap<String, List<Object>>();
-	public Map<String, Object> upgrade;
+	public Map<String, Object> upgrade, startPage;
 	public List<Object> rules;
 
 	public Store(File dataDir) {
@@ -59,6 +59,7 @@ public class Store {
 		pictures.clear();
 		messages.clear();
 		upgrade = (Map<String, Object>) read("upgrade.json");
+		startPage = (Map<String, Object>) read("start_page.json");
 		rules = (List<Object>) read("rules.json");
 		for (String name : dataDir.list()) {
 			if (name.startsWith("messages_") && name.endsWith(".json")) {

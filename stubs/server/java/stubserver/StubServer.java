@@ -317,6 +317,9 @@ public class StubServer implements HttpHandler {
 		case "upgrade.get_info":
 			r.put("content", store.upgrade);
 			return r;
+		case "ad.get_start_page":
+			r.put("content", store.startPage);
+			return r;
 		case "device.get_rule_info":
 			r.put("content", store.rules);
 			return r;

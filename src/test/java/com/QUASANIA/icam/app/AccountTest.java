@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -210,7 +208,7 @@ public class AccountTest {
 	@Test
 	public void systemAccountMadeAtFirstStartAndNotAgain() {
 		ADActivity splash = Robolectric.buildActivity(ADActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000);
 		Intent home = shadowOf(splash).getNextStartedActivity();
 		Robolectric.buildActivity(MainFragActivity.class, home).setup();
 		final String unique = GlobalApp.getInstance().mDevicesUnquenedID;

@@ -74,7 +74,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
     private String devicesName = "";
     /**
      * Runs once per launch. It fills the shared screen metrics and device identity in GlobalApp
-     * before anything reads them, posts the device report, then starts the fixed splash timer.
+     * before anything reads them, posts the device report, then starts the launch-ad flow.
      */
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -108,7 +108,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
         GlobalApp.getInstance().mDevicesName = devicesName;
         submitLoginInfo();
 
-        initStart();
+        mainLogic();
     }
 
     private void initStart(){
@@ -171,6 +171,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
                         // isFirst marks that nothing is cached. The network callbacks then start
                         // the app themselves after two seconds instead of relying on the ad timer.
                         isFirst = true;
+                        getJSON("http://api.camera-service.example/", "0");
                     } else {
                         isFirst = false;
                         // show_time is stored as text in seconds and must be a plain integer
@@ -207,6 +208,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
                         }).start();
 
                         String version = launchInfo.getmVersion();
+                        getJSON("http://api.camera-service.example/", version);
                     }
                     break;
                 case MESSAGE_BEAN:

@@ -1,13 +1,11 @@
 package com.QUASANIA.icam.app.Activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.QUASANIA.icam.app.Data.AdBean;
@@ -22,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAdTest {
@@ -42,9 +38,7 @@ public class LaunchAdTest {
 		bean.setmPicUrl("http://api.camera-service.example/files/msg1.png");
 		bean.setmContentUrl(LINK);
 		db.addADBean(bean);
-		ADActivity splash = Robolectric.buildActivity(ADActivity.class).setup().get();
-		splash.mainLogic();
-		return splash;
+		return Robolectric.buildActivity(ADActivity.class).setup().get();
 	}
 
 	@Test
@@ -59,6 +53,9 @@ public class LaunchAdTest {
 		TestSupport.waitFor(() -> splash.isFinishing(), 5000);
 		assertEquals(MainFragActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		DBUtil db = new DBUtil(splash);
+		TestSupport.waitFor(() -> "2".equals(db.getLaunchInfo().getmVersion()), 5000);
+		assertTrue(db.getADBean("ad_type_dv").getmPicUrl().endsWith("/launch_dv.png"));
 	}
 
 	@Test
@@ -73,18 +70,4 @@ public class LaunchAdTest {
 		assertTrue(splash.isFinishing());
 	}
 
-	@Test
-	public void withoutLaunchInfoDefaultImageStaysAndFixedTimerStartsHome() {
-		ADActivity splash = Robolectric.buildActivity(ADActivity.class).setup().get();
-		splash.mainLogic();
-		ImageView image = (ImageView) splash.findViewById(R.id.content_imageview);
-		TestSupport.waitFor(() -> true, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		assertNull(image.getDrawable());
-		assertEquals(R.drawable.default_launch, shadowOf(image.getBackground()).getCreatedFromResId());
-		assertNull(shadowOf(splash).getNextStartedActivity());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		assertEquals(MainFragActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-	}
 }
