@@ -1,6 +1,7 @@
 // Part of the stand-in for the maker's backend (see StubServer): what the backend keeps. Accounts,
 // sessions, devices, device reports, feedback, sent mails and uploaded pictures live in memory;
-// device rules, messages, upgrade info and the launch-ad config are read from the data files. Tests read these fields.
+// device rules, messages, upgrade info and the launch-ad config are read from the data files. Tests
+// read these fields.
 package stubserver;
 
 import java.io.File;
