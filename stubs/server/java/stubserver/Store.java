@@ -38,6 +38,8 @@ public class Store {
 	public final Map<String, Map<String, Object>> reports = new LinkedHashMap<String, Map<String, Object>>();
 	public final List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
 	public final List<String> mails = new ArrayList<String>();
+	/** Paths of the requests that came over plain HTTP rather than HTTPS. */
+	public final List<String> plain = new ArrayList<String>();
 	public final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 	public final Map<String, List<Object>> messages = new LinkedHashMap<String, List<Object>>();
 	public Map<String, Object> upgrade, startPage;
@@ -57,6 +59,7 @@ public class Store {
 		reports.clear();
 		feedback.clear();
 		mails.clear();
+		plain.clear();
 		pictures.clear();
 		messages.clear();
 		upgrade = (Map<String, Object>) read("upgrade.json");

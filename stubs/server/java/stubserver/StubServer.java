@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -118,6 +119,9 @@ public class StubServer implements HttpHandler {
 			}
 			Object reply;
 			synchronized (store) {
+				if (!(ex instanceof HttpsExchange)) {
+					store.plain.add(path);
+				}
 				reply = reply(path, form.get("data"), files, ex.getRequestHeaders().getFirst("Host"));
 			}
 			if (reply == null) {

@@ -85,6 +85,7 @@ public class AccountTest {
 		store.reports.clear();
 		Robolectric.buildActivity(ADActivity.class).setup();
 		waitFor(() -> store.reports.containsKey(appid), 10000);
+		assertEquals("[]", store.plain.toString());
 	}
 
 	@Test
@@ -185,6 +186,7 @@ public class AccountTest {
 		assertEquals("bob", saved.getUsername());
 		assertEquals("bob", store.sessions.get(saved.getSessionID()).username);
 		assertEquals("ICAM-BOB", new DBUtil(a).getDevicesByUser("bob").get(0).getDeviceSSID());
+		assertEquals("[]", store.plain.toString());
 	}
 
 	private static void forgot(Activity a, int name, int button) {
@@ -225,5 +227,6 @@ public class AccountTest {
 		waitFor(() -> GlobalApp.getInstance().mTotal != null, 10000);
 		assertEquals("1", GlobalApp.getInstance().mTotal);
 		assertEquals(1, store.sessions.size());
+		assertEquals("[]", store.plain.toString());
 	}
 }

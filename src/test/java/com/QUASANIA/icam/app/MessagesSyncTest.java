@@ -61,6 +61,7 @@ public class MessagesSyncTest {
 		assertEquals(1, db.getDevicesByUser("sam").size());
 		List<Object> sent = store.messages.get("en");
 		assertEquals(sent.size(), fromServer.getAdapter().getCount());
+		assertEquals("[]", store.plain.toString());
 
 		server.stop();
 		try {

@@ -123,6 +123,7 @@ public class ProfileFeedbackTest {
 		assertTrue(a.iconUrl.startsWith("http://server.example/pic/"));
 		assertEquals(a.iconUrl, new DBUtil(activity).getLoginUserInfo().getIconUrl());
 		assertEquals("Samuel", new DBUtil(activity).getLoginUserInfo().getNickname());
+		assertEquals("[]", store.plain.toString());
 	}
 
 	@Test
@@ -150,5 +151,6 @@ public class ProfileFeedbackTest {
 		assertEquals("sam", store.feedback.get(0).get("username"));
 		assertEquals("Videos stutter", store.feedback.get(0).get("message"));
 		assertEquals("555 0100", store.feedback.get(0).get("contact"));
+		assertEquals("[]", store.plain.toString());
 	}
 }

@@ -171,7 +171,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
                         // isFirst marks that nothing is cached. The network callbacks then start
                         // the app themselves after two seconds instead of relying on the ad timer.
                         isFirst = true;
-                        getJSON("http://api.camera-service.example/", "0");
+                        getJSON("https://api.camera-service.example/", "0");
                     } else {
                         isFirst = false;
                         // show_time is stored as text in seconds and must be a plain integer
@@ -208,7 +208,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
                         }).start();
 
                         String version = launchInfo.getmVersion();
-                        getJSON("http://api.camera-service.example/", version);
+                        getJSON("https://api.camera-service.example/", version);
                     }
                     break;
                 case MESSAGE_BEAN:
@@ -470,7 +470,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
     public void submitLoginInfo() {
         // The device report is sent on every launch. The reply is only logged and never holds up
         // startup.
-        RequestParams requestParams = new RequestParams("http://api.camera-service.example/");
+        RequestParams requestParams = new RequestParams("https://api.camera-service.example/");
         JSONObject object = new JSONObject();
         try {
             object.put("c","device");

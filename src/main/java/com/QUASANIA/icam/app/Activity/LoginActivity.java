@@ -107,7 +107,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		String content = String.valueOf(ClientKey);
 		params.addBodyParameter("data", content);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://server.example/" + "login.php", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://server.example/" + "login.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 			}
@@ -228,7 +228,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			String content = String.valueOf(ClientKey);
 			params.addBodyParameter("data", content);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://server.example/" + "sendMail.php", params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, "https://server.example/" + "sendMail.php", params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (progressDialog2 != null && progressDialog2.isShowing()) {

@@ -280,7 +280,7 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 			boolean hasSystemAccout = PreferencesUtils.getValue(this, "hasSystemAccout", false);
 			if(!hasSystemAccout) {
 				GlobalApp.getInstance();
-				String appUrl = "http://api.camera.example/";
+				String appUrl = "https://api.camera.example/";
 				String URL = String.valueOf(appUrl)+"defaultLogin.php";
 				RequestParams requestParams = new RequestParams(URL);	//创建请求对象
 				JSONObject ClientKey = new JSONObject();
@@ -387,7 +387,7 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	public void getAllUserCount() {
 		GlobalApp.getInstance();
-		String appUrl = "http://api.camera.example/";
+		String appUrl = "https://api.camera.example/";
 		RequestParams requestParams = new RequestParams(appUrl);	//创建请求对象
 		JSONObject ClientKey = new JSONObject();
 		try {
@@ -447,7 +447,7 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	public void checkUpdate() {
 		GlobalApp.getInstance();
-		String tuanUrl = "http://api.camera.example/";
+		String tuanUrl = "https://api.camera.example/";
 		RequestParams requestParams = new RequestParams(tuanUrl);	//创建请求对象
 		JSONObject ClientKey = new JSONObject();
 		try {

@@ -182,8 +182,8 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 
 	public void setPersonalInfomation(UserInfo userInfo) {
 		String personalInfoOld = GlobalApp.getInstance().headPhotoNet;
-		String url = "http://server.example/" + ("editUserInfo.php");
-		String url1 = "http://server.example/" + ("editUserInfo.php");
+		String url = "https://server.example/" + ("editUserInfo.php");
+		String url1 = "https://server.example/" + ("editUserInfo.php");
 		RequestParams request = new RequestParams(url1);
 
 		try {

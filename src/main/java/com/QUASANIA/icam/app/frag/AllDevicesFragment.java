@@ -561,7 +561,7 @@ public class AllDevicesFragment extends Fragment
             jsonObject.put("deviceInfos", pd);
             jsonObject.put("sessionId", GlobalApp.getInstance().sessionId);
             GlobalApp.getInstance();
-            RequestParams requestParams = new RequestParams("http://camserver.example/" + "device_register.php");
+            RequestParams requestParams = new RequestParams("https://camserver.example/" + "device_register.php");
             requestParams.addBodyParameter("data", jsonObject.toString());
 
             x.http().post(requestParams, new Callback.CommonCallback<String>() {
@@ -624,7 +624,7 @@ public class AllDevicesFragment extends Fragment
 
     private void getAdvertisement() {
         GlobalApp.getInstance();
-        final RequestParams requestParams = new RequestParams("http://camserver.example/");
+        final RequestParams requestParams = new RequestParams("https://camserver.example/");
         try {
             JSONObject json = new JSONObject();
             json.put("c", "ad");
@@ -743,7 +743,7 @@ public class AllDevicesFragment extends Fragment
             e1.printStackTrace();
         }
         GlobalApp.getInstance();
-        RequestParams requestParams = new RequestParams("http://camserver.example/");
+        RequestParams requestParams = new RequestParams("https://camserver.example/");
         requestParams.addBodyParameter("data", object.toString().trim());
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override

@@ -514,7 +514,7 @@ public class NewAllDevicesFragment extends Fragment implements
         }
 
         RequestParams requestParams = new RequestParams(
-                "http://app-server.example/" + "appmsg.php");
+                "https://app-server.example/" + "appmsg.php");
         JSONObject ClientKey = new JSONObject();
         try {
             if (messageID != null) {
@@ -676,7 +676,7 @@ public class NewAllDevicesFragment extends Fragment implements
                 jsonObject.put("deviceInfos", pd);
                 jsonObject.put("sessionId", GlobalApp.getInstance().sessionId);
                 RequestParams requestParams = new RequestParams(
-                        "http://app-server.example/" + "device_register.php");
+                        "https://app-server.example/" + "device_register.php");
                 requestParams.addBodyParameter("data", jsonObject.toString());
 
                 x.http().post(requestParams, new Callback.CommonCallback<String>() {
@@ -747,7 +747,7 @@ public class NewAllDevicesFragment extends Fragment implements
     private static final String AD_TYPE_AUTO = "ad_type_auto";
 
     private void getAdvertisement() {
-        RequestParams requestParams = new RequestParams("http://app-server.example/");
+        RequestParams requestParams = new RequestParams("https://app-server.example/");
 
         try {
             JSONObject json = new JSONObject();
@@ -870,7 +870,7 @@ public class NewAllDevicesFragment extends Fragment implements
             e1.printStackTrace();
         }
         RequestParams requestParams = new RequestParams(
-                "http://app-server.example/");
+                "https://app-server.example/");
         requestParams.addBodyParameter("data", object.toString().trim());
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
 

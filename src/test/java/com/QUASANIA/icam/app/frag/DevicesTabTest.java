@@ -196,6 +196,7 @@ public class DevicesTabTest {
 		((EditText) shadowOf(dialog).getView()).setText("Bike cam");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> "alice/Bike cam".equals(heldName(store, "ICAM-DC01")), 10000);
+		assertEquals("[]", store.plain.toString());
 	}
 
 	@Test
