@@ -73,6 +73,7 @@ public class DBUtil
 				filterInfo.setIsHide("1");
 				FilterInfoList.add(filterInfo);
 			}
+			cursor.close();
 			// 先删掉表，然后再加到数据库
 			db.dropTable(FilterInfo.class);
 			db.saveOrUpdateAll(FilterInfoList);
@@ -114,6 +115,7 @@ public class DBUtil
 				filterInfo.setIs_edit("0");
 				FilterInfoList.add(filterInfo);
 			}
+			cursor.close();
 			// 先删掉表，然后再加到数据库
 			db.dropTable(FilterInfo.class);
 			db.saveOrUpdateAll(FilterInfoList);
@@ -292,6 +294,7 @@ public class DBUtil
 				reslut.setIconUrl(cursor.getString(cursor.getColumnIndex("iconUrl")));
 
 			}
+			cursor.close();
 		}
 		catch (DbException e)
 		{
