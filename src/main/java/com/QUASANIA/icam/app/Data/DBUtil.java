@@ -213,8 +213,8 @@ public class DBUtil
 		boolean reslut = false;
 		try
 		{
-			mDbUtils.delete(DeviceInfo.class, WhereBuilder.b("username", "=", userInfo.getmName()));
-
+			mDbUtils.delete(DeviceInfo.class, WhereBuilder.b("username", "=", userInfo.getUsername()));
+			reslut = true;
 		}
 		catch (DbException e)
 		{
@@ -313,6 +313,7 @@ public class DBUtil
 			// Replaces the whole device table with the given list.
 			mDbUtils.deleteAll(DeviceInfo.class);
 			mDbUtils.saveAll(deviceInfos);
+			reslut = true;
 		}
 		catch (DbException e)
 		{

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,9 @@ public class DataLayerTest {
 
 		db.deleteDeviceInfo(unsynced.get(0), true);
 		assertEquals(0, db.getDeviceInfosNoSYNC("").size());
+
+		assertTrue(db.saveDeviceInfos(Arrays.asList(device("CAM_3", "a"), device("CAM_4", "b"))));
+		assertEquals(2, db.getDevicesByUser("").size());
 	}
 
 	@Test
@@ -91,6 +95,8 @@ public class DataLayerTest {
 		assertTrue(db.updateDeviceInfosUserInfo(read));
 		assertEquals(0, db.getDevicesByUser("").size());
 		assertEquals("CAM_2", db.getDevicesByUser("bob").get(0).getDeviceSSID());
+		assertTrue(db.deleteDeviceInfoByUser(read));
+		assertEquals(0, db.getDevicesByUser("bob").size());
 	}
 
 	@Test
