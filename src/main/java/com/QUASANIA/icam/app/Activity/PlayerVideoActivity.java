@@ -159,7 +159,8 @@ public class PlayerVideoActivity extends Activity implements
 	}
 
 	/**
-	 * Formats seconds as mm:ss, e.g. 125 gives "02:05"; zero or negative input gives "00:00".
+	 * Formats seconds as mm:ss, e.g. 125 gives "02:05", or from one hour as hh:mm:ss, e.g. 3725
+	 * gives "01:02:05"; zero or negative input gives "00:00".
 	 */
 	public static String cal(float second) {
 		String timeStr = null;
@@ -181,8 +182,9 @@ public class PlayerVideoActivity extends Activity implements
 				}
 				timeStr = mi + ":" + se;
 			} else {
+				hour = minute / 60;
 				if (hour >= 1) {
-					timeStr = "01:00:00";
+					timeStr = unitFormat(hour) + ":" + unitFormat(minute % 60) + ":" + unitFormat(second % 60);
 				}
 			}
 		}
@@ -267,6 +269,13 @@ public class PlayerVideoActivity extends Activity implements
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mCountTimeThread.interrupt();
+		timer.cancel();
+	}
+
 	private void startCountTimeThread() {
 		mCountTimeThread = new CountTimeThread(5);
 		mCountTimeThread.start();
@@ -279,7 +288,8 @@ public class PlayerVideoActivity extends Activity implements
 
 		public CountTimeThread(int second) {
 			maxVisibleTime = second * 1000;
-			// Being a daemon, this endless loop does not keep the process alive on its own.
+			// Being a daemon, this loop, which runs until onDestroy interrupts it, does not keep the
+			// process alive on its own.
 			this.setDaemon(true);
 		}
 
@@ -298,6 +308,8 @@ public class PlayerVideoActivity extends Activity implements
 				}
 				try {
 					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerVideoActivityTest.TimedExtractor.class)
@@ -57,11 +59,14 @@ public class PlayerVideoActivityTest {
 		}
 	}
 
+	private ActivityController<PlayerVideoActivity> controller;
+
 	private PlayerVideoActivity start(String path) {
 		GlobalApp.SCREEN_WIDTH = 1000;
 		GlobalApp.SCREEN_HEIGHT = 600;
 		Intent intent = new Intent().putExtra("download_video_play_path", path);
-		PlayerVideoActivity activity = Robolectric.buildActivity(PlayerVideoActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PlayerVideoActivity.class, intent).setup();
+		PlayerVideoActivity activity = controller.get();
 		SurfaceView view = activity.findViewById(R.id.surface1);
 		final Surface surface = new Surface(new SurfaceTexture(0));
 		SurfaceHolder host = new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -139,7 +144,7 @@ public class PlayerVideoActivityTest {
 	}
 
 	@Test
-	public void fileWithoutVideoTrackKeepsDefaultSizeAndPlaysNothing() {
+	public void fileWithoutVideoTrackKeepsDefaultSizeAndPlaysNothing() throws Exception {
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/DCIM/voice.m4a"),
 				MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[64]);
 		PlayerVideoActivity activity = start("/sdcard/DCIM/voice.m4a");
@@ -149,5 +154,10 @@ public class PlayerVideoActivityTest {
 		assertEquals(R.drawable.pause, icon(activity));
 		assertEquals("00:00", ((TextView) activity.findViewById(R.id.durtion)).getText().toString());
 		assertFalse(activity.isFinishing());
+
+		Thread countdown = ReflectionHelpers.getField(activity, "mCountTimeThread");
+		controller.pause().stop().destroy();
+		countdown.join(3000);
+		assertFalse(countdown.isAlive());
 	}
 }
