@@ -8,9 +8,8 @@ public class WifiSingalCompator implements Comparator<ScanResult> {
 
 	@Override
 	public int compare(ScanResult lhs, ScanResult rhs) {
-		// Orders by comparing each level's decimal text, not its numeric value.
-		return new StringBuilder(String.valueOf(lhs.level)).toString()
-				.compareTo(new StringBuilder(String.valueOf(rhs.level)).toString());
+		// Orders by level, strongest signal first.
+		return Integer.compare(rhs.level, lhs.level);
 	}
 
 }

@@ -61,7 +61,7 @@ public class HelpersTest {
 		Collections.sort(list, new WifiComparator());
 		assertEquals(Arrays.asList(-45, -50, -70, -100), levels(list));
 		Collections.sort(list, new WifiSingalCompator());
-		assertEquals(Arrays.asList(-100, -45, -50, -70), levels(list));
+		assertEquals(Arrays.asList(-45, -50, -70, -100), levels(list));
 	}
 
 	private static List<Integer> levels(List<ScanResult> list) {
