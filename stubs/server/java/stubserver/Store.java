@@ -42,6 +42,8 @@ public class Store {
 	public final List<String> plain = new ArrayList<String>();
 	public final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 	public final Map<String, List<Object>> messages = new LinkedHashMap<String, List<Object>>();
+	/** Bodies sent as they are for a path in place of its endpoint's work, e.g. a malformed reply. */
+	public final Map<String, String> replies = new LinkedHashMap<String, String>();
 	public Map<String, Object> upgrade, startPage;
 	public List<Object> rules;
 
@@ -62,6 +64,7 @@ public class Store {
 		plain.clear();
 		pictures.clear();
 		messages.clear();
+		replies.clear();
 		upgrade = (Map<String, Object>) read("upgrade.json");
 		startPage = (Map<String, Object>) read("start_page.json");
 		rules = (List<Object>) read("rules.json");
