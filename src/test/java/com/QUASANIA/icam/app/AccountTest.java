@@ -3,6 +3,7 @@ package com.QUASANIA.icam.app;
 import static com.QUASANIA.icam.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import com.QUASANIA.icam.app.Data.DBUtil;
 import com.QUASANIA.icam.app.Data.DeviceInfo;
 import com.QUASANIA.icam.app.Data.UserInfo;
 import com.QUASANIA.icam.app.common.GlobalApp;
+import com.QUASANIA.icam.app.utils.PreferencesUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -46,6 +50,11 @@ public class AccountTest {
 	public void setUp() {
 		store = TestSupport.server().store;
 		store.reset();
+	}
+
+	@After
+	public void tearDown() {
+		store.replies.clear();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -157,7 +166,9 @@ public class AccountTest {
 
 	@Test
 	public void newLoginPasswordShownAndHidden() {
+		PreferencesUtils.saveValue(RuntimeEnvironment.getApplication(), "CheckBox", true);
 		NewLoginActivity a = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+		assertEquals("", ((EditText) a.findViewById(R.id.new_login_name)).getText().toString());
 		EditText password = (EditText) a.findViewById(R.id.new_login_password);
 		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 		tap(a, R.id.new_login_password_photo);
@@ -228,5 +239,50 @@ public class AccountTest {
 		assertEquals("1", GlobalApp.getInstance().mTotal);
 		assertEquals(1, store.sessions.size());
 		assertEquals("[]", store.plain.toString());
+	}
+
+	private void badReply(String path, String body, Activity a, int button, int toast) {
+		store.replies.put(path, body);
+		tap(a, button);
+		waitForToast(toast);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void loginActivityEndsSpinnerOnBadOrUnknownReply() {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(a, R.id.phone_name_email_ed, "bob");
+		type(a, R.id.login_password_ed, "secret1");
+		badReply("/login.php", "Service Unavailable", a, R.id.login_start_btn, R.string.network_fail);
+		badReply("/login.php", "{\"resultCode\":\"10009\",\"sessionId\":\"s1\",\"seesionTime\":\"t\",\"deviceInfo\":[],\"userInfo\":"
+				+ "{\"fullName\":\"\",\"email\":\"\",\"address\":\"\",\"phoneNumber\":\"\",\"nickname\":\"\",\"type\":\"1\",\"iconUrl\":\"\",\"uid\":\"1\"}}",
+				a, R.id.login_start_btn, R.string.network_fail);
+		assertNull(GlobalApp.getInstance().sessionId);
+	}
+
+	@Test
+	public void newLoginAndRegisterEndSpinnerOnBadReply() {
+		NewLoginActivity a = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+		type(a, R.id.new_login_name, "bob");
+		type(a, R.id.new_login_password, "secret1");
+		badReply("/login.php", "Service Unavailable", a, R.id.new_login_activity_register, R.string.network_fail);
+		badReply("/login.php", "{\"resultCode\":\"10001\"}", a, R.id.new_login_activity_register, R.string.network_fail);
+		store.replies.put("/user_register.php", "Service Unavailable");
+		register("carol", "pass1234", "pass1234", "carol@example.com");
+		waitForToast(R.string.register_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void systemAccountTriedAgainAfterReplyWithoutUser() {
+		store.replies.put("/defaultLogin.php", "{\"resultCode\":\"200\",\"sessionId\":\"s1\",\"seesionTime\":\"t\"}");
+		MainFragActivity a = Robolectric.buildActivity(MainFragActivity.class).setup().get();
+		waitFor(() -> "s1".equals(GlobalApp.getInstance().sessionId), 10000);
+		assertFalse(PreferencesUtils.getValue(a, "hasSystemAccout", false));
+		store.replies.clear();
+		Robolectric.buildActivity(MainFragActivity.class).setup();
+		waitFor(() -> PreferencesUtils.getValue(a, "hasSystemAccout", false), 10000);
+		assertEquals("0", new DBUtil(a).getLoginUserInfo().getType());
 	}
 }

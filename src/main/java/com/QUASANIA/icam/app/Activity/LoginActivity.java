@@ -136,7 +136,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						}
 						Toast.makeText(LoginActivity.this, R.string.user_not, Toast.LENGTH_SHORT).show();
 						return;
-					} else {
+					} else if (resultCode.equals("200")) {
 						String sessionId = jsonObject.getString("sessionId");
 						String seesionTime = jsonObject.getString("seesionTime");
 						GlobalApp.getInstance().sessionId = sessionId;
@@ -154,7 +154,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						userInfo.setUid(userInfoObj.getString("uid"));
 						userInfo.setUsername(username);
 						userInfo.setPassword(pwd);
-						userInfo.setUnique("设备唯一值");
+						userInfo.setUnique(GlobalApp.getInstance().mDevicesUnquenedID);
 						userInfo.setSessionID(sessionId);
 						userInfo.setSeesionTime(seesionTime);
 						dbUtil.saveLoginUserInfo(userInfo);
@@ -191,9 +191,18 @@ public class LoginActivity extends Activity implements OnClickListener {
 							}
 							finish();
 						}
+					} else {
+						if (progressDialog1 != null) {
+							progressDialog1.dismiss();
+						}
+						Toast.makeText(LoginActivity.this, R.string.network_fail, Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (progressDialog1 != null) {
+						progressDialog1.dismiss();
+					}
+					Toast.makeText(LoginActivity.this, R.string.network_fail, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -244,6 +253,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(LoginActivity.this, R.string.forget_pwd_fail, Toast.LENGTH_SHORT).show();
 					}
 				}
 

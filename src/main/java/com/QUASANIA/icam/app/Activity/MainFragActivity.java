@@ -304,7 +304,6 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 									JSONObject jsonObject = new JSONObject(result);
 									String resQu = jsonObject.getString("resultCode");
 									if(resQu.equals("200")){
-										PreferencesUtils.saveValue(MainFragActivity.this, "hasSystemAccout", true);
 										String sessionID = jsonObject.getString("sessionId");
 										String seesionTime = jsonObject.getString("seesionTime");
 										GlobalApp.getInstance().sessionId = sessionID;
@@ -350,7 +349,7 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 												dbUtil.saveDeviceInfos(infos);
 											}
 										}
-
+										PreferencesUtils.saveValue(MainFragActivity.this, "hasSystemAccout", true);
 									}
 										
 								} catch (JSONException e) {

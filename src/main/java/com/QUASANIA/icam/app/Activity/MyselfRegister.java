@@ -147,6 +147,10 @@ public class MyselfRegister extends Activity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (progressDialog1 != null) {
+							progressDialog1.dismiss();
+						}
+						Toast.makeText(MyselfRegister.this, R.string.register_fail, Toast.LENGTH_LONG).show();
 					}
 				}
 				
@@ -160,6 +164,7 @@ public class MyselfRegister extends Activity{
 						int responseCode = httpEx.getCode();
 						String responseMsg = httpEx.getMessage();
 						String errorResult = httpEx.getResult();
+						Toast.makeText(MyselfRegister.this, R.string.register_fail, Toast.LENGTH_LONG).show();
 					} else { // 其他错误
 						if (progressDialog1!=null) {
 							progressDialog1.dismiss();

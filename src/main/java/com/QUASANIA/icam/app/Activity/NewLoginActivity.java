@@ -82,7 +82,9 @@ public class NewLoginActivity extends Activity implements
 		boolean isChecked = PreferencesUtils.getValue(this, "CheckBox", false);
 		if (isChecked) {
 			userInfo = db.getLoginUserInfo();
-			number.setText(userInfo.getUsername());
+			if (userInfo != null) {
+				number.setText(userInfo.getUsername());
+			}
 			rememberPD.setChecked(true);
 		
 		}
@@ -179,7 +181,7 @@ public class NewLoginActivity extends Activity implements
 						}
 						Toast.makeText(NewLoginActivity.this,
 								R.string.user_not, Toast.LENGTH_SHORT).show();
-					} else {
+					} else if (resultCode.equals("200")) {
 						String sessionId = reslut.getString("sessionId");
 						String seesionTime = reslut.getString("seesionTime");
 						GlobalApp.getInstance().sessionId = sessionId;
@@ -200,7 +202,7 @@ public class NewLoginActivity extends Activity implements
 						userInfo.setUid(userInfoObj.getString("uid"));
 						userInfo.setUsername(username);
 						userInfo.setPassword(pwd);
-						userInfo.setUnique("设备唯一值");
+						userInfo.setUnique(GlobalApp.getInstance().mDevicesUnquenedID);
 						userInfo.setSessionID(sessionId);
 						userInfo.setSeesionTime(seesionTime);
 						dbUtil.saveLoginUserInfo(userInfo);
@@ -243,10 +245,21 @@ public class NewLoginActivity extends Activity implements
 							}
 						}
 
+					} else {
+						if (progressDialog1 != null) {
+							progressDialog1.dismiss();
+						}
+						Toast.makeText(NewLoginActivity.this, R.string.network_fail,
+								Toast.LENGTH_LONG).show();
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (progressDialog1 != null) {
+						progressDialog1.dismiss();
+					}
+					Toast.makeText(NewLoginActivity.this, R.string.network_fail,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -331,6 +344,8 @@ public class NewLoginActivity extends Activity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(NewLoginActivity.this,
+								R.string.forget_pwd_fail, Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -344,6 +359,8 @@ public class NewLoginActivity extends Activity implements
 						int responseCode = httpEx.getCode();
 						String responseMsg = httpEx.getMessage();
 						String errorResult = httpEx.getResult();
+						Toast.makeText(NewLoginActivity.this,
+								R.string.forget_pwd_fail, Toast.LENGTH_SHORT).show();
 					} else { // 其他错误
 						if (progressDialog2 != null&& progressDialog2.isShowing()) {
 							progressDialog2.dismiss();
