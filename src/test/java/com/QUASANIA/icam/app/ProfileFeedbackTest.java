@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -29,12 +30,14 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -42,6 +45,11 @@ import stubserver.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFeedbackTest {
 	private final Store store = TestSupport.server().store;
+
+	@After
+	public void tearDown() {
+		store.replies.clear();
+	}
 
 	public static Store.Account logIn(Store store, String name) {
 		Store.Account a = store.addAccount(name, "secret1", name + "@mail.example", "1");
@@ -152,5 +160,57 @@ public class ProfileFeedbackTest {
 		assertEquals("Videos stutter", store.feedback.get(0).get("message"));
 		assertEquals("555 0100", store.feedback.get(0).get("contact"));
 		assertEquals("[]", store.plain.toString());
+	}
+
+	@Test
+	public void rotatedPhotoPickedIsLeftAsItWas() throws Exception {
+		PersonalInfomationActivity activity = Robolectric.buildActivity(PersonalInfomationActivity.class).setup().get();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.findViewById(R.id.iv_image).performClick();
+		ShadowActivity sa = shadowOf(activity);
+		Intent pick = sa.getNextStartedActivityForResult().intent;
+		File picked = jpg(new File(Environment.getExternalStorageDirectory(), "DCIM/turned.jpg"), 400);
+		ExifInterface exif = new ExifInterface(picked.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		byte[] before = Files.readAllBytes(picked.toPath());
+		sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertArrayEquals(before, Files.readAllBytes(picked.toPath()));
+		assertEquals("com.android.camera.action.CROP", sa.getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void profileEditNeedsStoredUserAndSaveEndsSpinnerOnBadReply() {
+		store.reset();
+		GlobalApp.getInstance().sessionId = "s1";
+		PersonalInfomationActivity activity = Robolectric.buildActivity(PersonalInfomationActivity.class).setup().get();
+		activity.findViewById(R.id.eidt_all_add_devices).performClick();
+		waitForToast(R.string.no_login);
+
+		logIn(store, "sam");
+		store.replies.put("/editUserInfo.php", "Service Unavailable");
+		activity = Robolectric.buildActivity(PersonalInfomationActivity.class).setup().get();
+		activity.findViewById(R.id.eidt_all_add_devices).performClick();
+		activity.findViewById(R.id.edit_set_button).performClick();
+		waitForToast(R.string.submit_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void feedbackWithoutSessionOrWithBadReplyEndsSpinner() {
+		store.reset();
+		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.feedback_et)).setText("Videos stutter");
+		activity.findViewById(R.id.eidt_all_add_devices).performClick();
+		waitForToast(R.string.no_login);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		logIn(store, "sam");
+		store.replies.put("/feedback.php", "Service Unavailable");
+		activity.findViewById(R.id.eidt_all_add_devices).performClick();
+		waitForToast(R.string.submit_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -101,7 +101,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                 jsonObject.put("contact", number);
                 String seesionID = GlobalApp.getInstance().sessionId;// 获取sessionID.
                 // The request is sent only when a session id exists, and the same id travels in
-                // the body as sessionId.
+                // the body as sessionId; without one the spinner goes and no_login is shown.
                 if (seesionID != null) {
                     requestParams
                             .addBodyParameter("data", jsonObject.toString());
@@ -149,6 +149,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        if (progressDialog1 != null) {
+                                            progressDialog1.dismiss();
+                                        }
+                                        Toast.makeText(FeedbackActivity.this,
+                                                R.string.submit_fail,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -161,8 +167,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void onError(Throwable throwable,
                                                     boolean isOnCallback) {
-                                    // HTTP errors only dismiss the spinner and show no message.
-                                    // Every other error also shows submit_fail.
+                                    // Every error dismisses the spinner and shows submit_fail.
                                     if (throwable instanceof HttpException) { // 网络错误
                                         if (progressDialog1 != null) {
                                             progressDialog1.dismiss();
@@ -172,7 +177,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                                         String responseMsg = httpEx
                                                 .getMessage();
                                         String errorResult = httpEx.getResult();
-
+                                        Toast.makeText(FeedbackActivity.this,
+                                                R.string.submit_fail,
+                                                Toast.LENGTH_LONG).show();
                                     } else { // 其他错误
                                         if (progressDialog1 != null) {
                                             progressDialog1.dismiss();
@@ -188,6 +195,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                                 public void onFinished() {
                                 }
                             });
+                } else {
+                    if (progressDialog1 != null) {
+                        progressDialog1.dismiss();
+                    }
+                    Toast.makeText(FeedbackActivity.this, R.string.no_login,
+                            Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

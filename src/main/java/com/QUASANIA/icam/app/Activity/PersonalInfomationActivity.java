@@ -271,6 +271,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (progressDialog1 != null) {
+								progressDialog1.dismiss();
+							}
+							Toast.makeText(PersonalInfomationActivity.this, R.string.submit_fail, Toast.LENGTH_LONG).show();
 						}
 
 					}
@@ -286,7 +290,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 							int responseCode = httpEx.getCode();
 							String responseMsg = httpEx.getMessage();
 							String errorResult = httpEx.getResult();
-
+							Toast.makeText(PersonalInfomationActivity.this, R.string.submit_fail, Toast.LENGTH_LONG).show();
 						} else { // 其他错误
 							if (progressDialog1 != null) {
 
@@ -319,7 +323,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.eidt_all_add_devices:
-			if (GlobalApp.getInstance().sessionId != null && (GlobalApp.getInstance().sessionId.length() > 0)) {
+			if (GlobalApp.getInstance().sessionId != null && (GlobalApp.getInstance().sessionId.length() > 0) && userInfo != null) {
 				if (userInfo.getType().equals("0")) {
 					layout_change_pwd.setVisibility(View.VISIBLE);
 				}
@@ -494,6 +498,9 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 							String wholeID = fileUrl.getPath();
 
 							if (!TextUtils.isEmpty(wholeID) && wholeID.contains(":")) {
+								if (cursor != null) {
+									cursor.close();
+								}
 								String id = wholeID.split(":")[1];
 								cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, CONTENT, "_id=?",
 										new String[] { id }, null);
@@ -504,6 +511,8 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 							int columnIndex = cursor.getColumnIndex(CONTENT[0]);
 							imgPath = cursor.getString(columnIndex);
 							cursor.close();
+						} else if (cursor != null) {
+							cursor.close();
 						}
 
 						if (!TextUtils.isEmpty(imgPath)) {
@@ -512,7 +521,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 
 					}
 					if (bitmap != null) {
-						// 按照EXIF方向旋转图片并覆盖保存
+						// 按照EXIF方向旋转图片，另存一份，不覆盖所选的原图
 						int angle = getExifOrientation(imgPath);
 						if (angle != 0) {
 							Matrix m = new Matrix();
@@ -520,13 +529,16 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 							Bitmap photoBitmap = bitmap;
 							Bitmap photoViewBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(),
 									photoBitmap.getHeight(), m, true);
+							imgPath = getSDCardPath() + "/temp_rotate.png";
 							saveBitmap(photoViewBitmap, imgPath);
 						}
 
 					}
 
-					Uri linshiUri = Uri.fromFile(new File(imgPath));
-					cropImg(linshiUri);
+					if (fileUrl != null && imgPath != null) {
+						Uri linshiUri = Uri.fromFile(new File(imgPath));
+						cropImg(linshiUri);
+					}
 
 				}
 			}
@@ -668,8 +680,9 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 		Runtime run = Runtime.getRuntime();
 		BufferedInputStream in = null;
 		BufferedReader inBr = null;
+		Process p = null;
 		try {
-			Process p = run.exec(cmd);
+			p = run.exec(cmd);
 			in = new BufferedInputStream(p.getInputStream());
 			inBr = new BufferedReader(new InputStreamReader(in));
 
@@ -691,6 +704,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 			in.close();
 		} catch (Exception e) {
 			return Environment.getExternalStorageDirectory().getPath();
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return Environment.getExternalStorageDirectory().getPath();
 
