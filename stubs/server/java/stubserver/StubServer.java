@@ -117,12 +117,12 @@ public class StubServer implements HttpHandler {
 				send(ex, bytes == null ? 404 : 200, mime == null ? "application/octet-stream" : mime, bytes == null ? new byte[0] : bytes);
 				return;
 			}
-			String canned;
+			String given;
 			synchronized (store) {
-				canned = store.replies.get(path);
+				given = store.replies.get(path);
 			}
-			if (canned != null) {
-				send(ex, 200, "application/json; charset=utf-8", canned.getBytes(StandardCharsets.UTF_8));
+			if (given != null) {
+				send(ex, 200, "application/json; charset=utf-8", given.getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			Object reply;
