@@ -71,7 +71,10 @@ public class MessageAdapter extends BaseAdapter {
 		MessageInfo item;
 		int size = items.size();
 		// Every MessageInfo writes into the same row views, so the last one is what shows. An
-		// empty list leaves whatever content the recycled row had.
+		// empty list shows the placeholder and no texts, not what the recycled row had.
+		vh.messagePic.setImageResource(R.drawable.ad_defaulte);
+		vh.messageTitle.setText("");
+		vh.messageDesc.setText("");
 		for(int i=0;i<size;i++){
 			item = items.get(i);
 				// The placeholder is set before each load so it shows while that image is fetched.

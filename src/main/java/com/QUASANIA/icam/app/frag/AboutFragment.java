@@ -25,11 +25,16 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 	private RelativeLayout registerlayout;
 
 	/**
-	 * All Toasts and started activities use the stored context, not the hosting activity.
+	 * All Toasts and started activities use the stored context; a fragment the system restores
+	 * stores its hosting activity.
 	 */
 	public AboutFragment(Context mContext) {
 		super();
 		this.mContext = mContext;
+	}
+
+	public AboutFragment() {
+		super();
 	}
 
 	@Override
@@ -42,6 +47,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initUI(View view) {
+		if (mContext == null)
+			mContext = getActivity();
 		login = (TextView) view.findViewById(R.id.myself_vip_login);
 		login.setOnClickListener(this);
 		personal_information = (RelativeLayout) view.findViewById(R.id.personal_information);

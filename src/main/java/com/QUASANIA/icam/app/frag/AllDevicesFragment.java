@@ -342,6 +342,7 @@ public class AllDevicesFragment extends Fragment
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        retryCount--;
                     }
                 }
                 if (!hasConecct) {

@@ -168,6 +168,10 @@ public class MoreFragment extends Fragment implements
         this.mContext = mContext;
     }
 
+    public MoreFragment() {
+        super();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -185,6 +189,8 @@ public class MoreFragment extends Fragment implements
      * 初始化 View
      */
     private void initWidget(View view) {
+        if (mContext == null)
+            mContext = getActivity();
         wifiList = (ListView) view.findViewById(R.id.wifi_list);
         wifi_list_title = (TextView) view.findViewById(R.id.activity_title);
         wifi_list_title.setText(R.string.wifi_setting);

@@ -74,6 +74,9 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 		mContext = context;
 		dbUtil = new DBUtil(mContext);
 	}
+
+	public MySelfFragment() {
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,6 +95,10 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 	}
 	UpdateInfo info;
 	private void initUI(View view) {
+		if (mContext == null) {
+			mContext = getActivity();
+			dbUtil = new DBUtil(mContext);
+		}
 		info = GlobalApp.getInstance().getUpdateInfo();
 		if(info!=null){
 			target = resolveDownloadTarget(info.getmFileName());

@@ -119,6 +119,9 @@ public class NewAllDevicesFragment extends Fragment implements
             parent.removeView(settingLayout);
         }
 
+        if (null == mContext) {
+            mContext = getActivity();
+        }
         //用于设置图片的占用app缓存
         imageCacheParams = new ImageCache.ImageCacheParams(mContext,
                 IMAGE_CACHE_DIR);
@@ -325,6 +328,7 @@ public class NewAllDevicesFragment extends Fragment implements
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        retryCount--;
                     }
                 }
                 if (!hasConecct) {

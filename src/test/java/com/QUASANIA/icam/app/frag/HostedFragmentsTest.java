@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,19 +22,32 @@ import com.QUASANIA.icam.app.Activity.LoginActivity;
 import com.QUASANIA.icam.app.Activity.WIFIListActivity;
 import com.QUASANIA.icam.app.Data.DBUtil;
 import com.QUASANIA.icam.app.Data.DeviceInfo;
+import com.QUASANIA.icam.app.Data.MessageInfo;
+import com.QUASANIA.icam.app.Data.Messages;
 import com.QUASANIA.icam.app.R;
 import com.QUASANIA.icam.app.TestSupport;
+import com.QUASANIA.icam.app.adapter.MessageAdapter;
 import com.QUASANIA.icam.app.common.GlobalApp;
+import com.QUASANIA.icam.app.utils.ImageCache;
+import com.QUASANIA.icam.app.utils.ImageFetcher;
+import com.icatch.wificam.customer.ICatchWificamSession;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostedFragmentsTest {
-	private FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+	private ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+	private FragmentActivity activity = controller.get();
 
 	private void host(Fragment fragment) {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -87,5 +102,94 @@ public class HostedFragmentsTest {
 
 		activity.findViewById(R.id.personal_information).performClick();
 		assertEquals("正在实现中,请稍候...", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Hosts the fragment, then lets the system rebuild the activity as after a rotation. */
+	private FragmentActivity recreated(Fragment fragment) {
+		host(fragment);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(fragment.getClass(), controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getClass());
+		return controller.get();
+	}
+
+	@Test
+	public void aboutFragmentComesBackAfterRotation() {
+		recreated(new AboutFragment(activity)).findViewById(R.id.personal_information).performClick();
+		assertEquals("正在实现中,请稍候...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void mySelfFragmentComesBackAfterRotation() {
+		FragmentActivity again = recreated(new MySelfFragment(activity));
+		again.findViewById(R.id.eken_msg_center).performClick();
+		assertEquals(View.GONE, again.findViewById(R.id.tip).getVisibility());
+	}
+
+	@Test
+	public void moreFragmentComesBackAfterRotationAndScans() {
+		GlobalApp.getInstance().setCurrentApp(activity);
+		shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
+		View watermark = recreated(new MoreFragment(activity)).findViewById(R.id.watermark_layout);
+		TestSupport.waitFor(() -> watermark.getVisibility() == View.VISIBLE, 10000);
+	}
+
+	@Test
+	public void newDevicesFragmentComesBackAfterRotation() {
+		TestSupport.server();
+		GlobalApp.getInstance().mUserName = "nobody";
+		assertEquals(View.VISIBLE, recreated(new NewAllDevicesFragment(activity)).findViewById(R.id.no_devies).getVisibility());
+	}
+
+	@Test
+	public void emptyMessageRowDropsTheRecycledRowsTexts() {
+		ImageFetcher fetcher = new ImageFetcher(activity, 320);
+		fetcher.addImageCache(activity.getSupportFragmentManager(), new ImageCache.ImageCacheParams(activity, "images"));
+		ArrayList<Messages> data = new ArrayList<Messages>();
+		for (int i = 0; i < 2; i++) {
+			data.add(new Messages());
+			data.get(i).setMessageInfoList(new ArrayList<MessageInfo>());
+		}
+		MessageInfo info = new MessageInfo();
+		info.setmImageUrl("file:///none.png");
+		info.setmMessageTitle("Welcome");
+		info.setmDesc("Hello");
+		data.get(0).getMessageInfoList().add(info);
+		MessageAdapter adapter = new MessageAdapter(activity, data, fetcher);
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.message_title)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.message_desc)).getText().toString());
+	}
+
+	/** A camera whose session never opens: every attempt throws. */
+	@Implements(value = ICatchWificamSession.class, isInAndroidSdk = false)
+	public static class ShadowFailingSession {
+		@Implementation
+		protected boolean prepareSession() {
+			throw new IllegalStateException("no camera");
+		}
+	}
+
+	private void failsAfterTenTries(Runnable connect) {
+		connect.run();
+		TestSupport.waitFor(() -> activity.getString(R.string.no_connect_openwifi).equals(ShadowToast.getTextOfLatestToast()), 20000);
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingSession.class, instrumentedPackages = "com.icatch.wificam.customer")
+	public void devicesTabReportsASessionThatKeepsThrowing() {
+		TestSupport.server();
+		AllDevicesFragment devices = new AllDevicesFragment(activity);
+		host(devices);
+		failsAfterTenTries(() -> devices.connectSportDVDevices("ICAM-DC01"));
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingSession.class, instrumentedPackages = "com.icatch.wificam.customer")
+	public void newDevicesTabReportsASessionThatKeepsThrowing() {
+		TestSupport.server();
+		NewAllDevicesFragment devices = new NewAllDevicesFragment(activity);
+		host(devices);
+		failsAfterTenTries(() -> devices.connectSportDVDevices("ICAM-DC01"));
 	}
 }
