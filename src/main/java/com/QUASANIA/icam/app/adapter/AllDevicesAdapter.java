@@ -170,6 +170,8 @@ public class AllDevicesAdapter extends BaseAdapter {
 			}else{
 				slideView.hideChangeName();
 			}
+		}else{
+			slideView.hideChangeName();
 		}
 		// 增加查看图片功能
 		final ViewHolder holder_ = holder;

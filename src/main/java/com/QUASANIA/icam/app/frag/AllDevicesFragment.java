@@ -63,6 +63,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -652,7 +653,7 @@ public class AllDevicesFragment extends Fragment
                                 BannerInfo bannerInfo = new BannerInfo();
                                 JSONObject jsonObj = jsonArray.getJSONObject(i);
 
-                                JSONObject dvObject = jsonObj.getJSONObject("type_0");//type_0 ad_type_dv
+                                JSONObject dvObject = jsonObj.optJSONObject("type_0");//type_0 ad_type_dv
                                 if (dvObject != null) {
                                     BannerBean bannerBean = new BannerBean();
                                     bannerInfo.setmTypeDV(AD_TYPE_DV);
@@ -662,7 +663,7 @@ public class AllDevicesFragment extends Fragment
                                     bannerBean.setmIndex(String.valueOf(i));
                                     db.addBannerBean(bannerBean);
                                 }
-                                JSONObject autoObject = jsonObj.getJSONObject("type_1");//type_1 ad_type_auto
+                                JSONObject autoObject = jsonObj.optJSONObject("type_1");//type_1 ad_type_auto
                                 if (autoObject != null) {
                                     BannerBean bannerBean = new BannerBean();
                                     bannerInfo.setmTypeAuto(AD_TYPE_AUTO);
@@ -887,7 +888,15 @@ public class AllDevicesFragment extends Fragment
         opt.inInputShareable = true;
 
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private class ViewPagerTask implements Runnable {

@@ -94,7 +94,7 @@ public class MoreFragment extends Fragment implements
             switch (msg.what) {
                 case RECONNECT_OTHER:
                     Toast.makeText(mContext, R.string.no_connect_openwifi,
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -135,7 +135,7 @@ public class MoreFragment extends Fragment implements
                     break;
                 case RECONNECT_FAILED:
 
-                    Toast.makeText(mContext, R.string.wifipassword_fail, 3000)
+                    Toast.makeText(mContext, R.string.wifipassword_fail, Toast.LENGTH_LONG)
                             .show();
                     // Session teardown errors are ignored so the dialogs and timer below are still
                     // cleaned up.

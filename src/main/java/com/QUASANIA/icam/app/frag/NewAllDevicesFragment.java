@@ -538,9 +538,11 @@ public class NewAllDevicesFragment extends Fragment implements
                 hasMessage = true;
                 try {
                     DBUtil db = new DBUtil(mContext);
-                    db.deleteAllMessage();
-
                     JSONArray jsonArray = new JSONArray(result);
+                    // A reply to a request with msgId holds only the newer messages
+                    if (messagesList == null || messagesList.isEmpty()) {
+                        db.deleteAllMessage();
+                    }
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = (JSONObject) jsonArray.get(i);
@@ -574,6 +576,7 @@ public class NewAllDevicesFragment extends Fragment implements
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hasMessage = false;
                 }
                 allDevicesHandler.sendEmptyMessage(REQUEST_MESSAGE);
             }
@@ -780,7 +783,7 @@ public class NewAllDevicesFragment extends Fragment implements
                                 BannerInfo bannerInfo=new BannerInfo();
                                 JSONObject jsonObj = jsonArray.getJSONObject(i);
 
-                                JSONObject dvObject=jsonObj.getJSONObject("type_0");
+                                JSONObject dvObject=jsonObj.optJSONObject("type_0");
                                 if(dvObject != null){
                                     BannerBean bannerBean=new BannerBean();
                                     bannerInfo.setmTypeDV(AD_TYPE_DV);
@@ -791,7 +794,7 @@ public class NewAllDevicesFragment extends Fragment implements
                                     db.addBannerBean(bannerBean);
                                 }
 
-                                JSONObject autoObject=jsonObj.getJSONObject("type_1");
+                                JSONObject autoObject=jsonObj.optJSONObject("type_1");
                                 if(autoObject != null){
                                     BannerBean bannerBean=new BannerBean();
                                     bannerInfo.setmTypeAuto(AD_TYPE_AUTO);
