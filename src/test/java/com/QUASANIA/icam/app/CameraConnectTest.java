@@ -1,6 +1,7 @@
 package com.QUASANIA.icam.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.QUASANIA.icam.app.Data.DBUtil;
 import com.QUASANIA.icam.app.Data.DeviceInfo;
 import com.QUASANIA.icam.app.common.GlobalApp;
 import com.QUASANIA.icam.app.controller.sdkApi.SDKSession;
+import com.QUASANIA.icam.app.frag.HostedFragmentsTest;
 import com.QUASANIA.icam.app.frag.MoreFragment;
 import com.QUASANIA.icam.app.utils.PreferencesUtils;
 
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -245,12 +249,17 @@ public class CameraConnectTest {
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void moreFragmentListsAndConnects() {
+	private FragmentActivity moreFragment() {
 		devicesTab();
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		GlobalApp.getInstance().setCurrentApp(host);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MoreFragment(host)).commitNow();
+		return host;
+	}
+
+	@Test
+	public void moreFragmentListsAndConnects() {
+		FragmentActivity host = moreFragment();
 		ListView list = scanned((ListView) host.findViewById(R.id.wifi_list));
 		assertEquals(Arrays.asList("ICAM-7788", "ICAM-DC01"), ssids(list));
 		tap(list, 0);
@@ -258,5 +267,13 @@ public class CameraConnectTest {
 		assertTrue(cameraClock().matches("\\d{8}T\\d{6}\\.0"));
 		assertEquals(app.getString(R.string.sport_dv), saved("ICAM-7788").getDeviceName());
 		assertEquals(0, saved("ICAM-7788").getDeviceType());
+	}
+
+	@Test
+	@Config(shadows = HostedFragmentsTest.ShadowFailingSession.class, instrumentedPackages = "com.icatch.wificam.customer")
+	public void moreFragmentReportsASessionThatKeepsThrowing() {
+		tap(scanned((ListView) moreFragment().findViewById(R.id.wifi_list)), 0);
+		TestSupport.waitFor(() -> app.getString(R.string.wifipassword_fail).equals(toast()), 30000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -286,9 +286,8 @@ public class MoreFragment extends Fragment implements
                         new Thread() {
                             public void run() {
                                 // Up to 10 session attempts, 1.5 s apart, so about 15 s before
-                                // failure is reported. An interrupted sleep skips the decrement,
-                                // so that attempt is not counted. Exactly one of success or
-                                // failure is posted.
+                                // failure is reported. A failed or interrupted attempt counts
+                                // too. Exactly one of success or failure is posted.
                                 boolean hasConecct = false;
                                 int retryCount = 10;
                                 while (!hasConecct && retryCount > 0) {
@@ -307,8 +306,9 @@ public class MoreFragment extends Fragment implements
                                                     .sendToTarget();
                                             hasConecct = true;
                                         }
-                                    } catch (InterruptedException e) {
+                                    } catch (Exception e) {
                                         e.printStackTrace();
+                                        retryCount--;
                                     }
                                 }
                                 if (!hasConecct) {
@@ -395,8 +395,9 @@ public class MoreFragment extends Fragment implements
                                                         .sendToTarget();
                                                 hasConecct = true;
                                             }
-                                        } catch (InterruptedException e) {
+                                        } catch (Exception e) {
                                             e.printStackTrace();
+                                            retryCount--;
                                         }
                                     }
                                     if (!hasConecct) {
@@ -586,8 +587,9 @@ public class MoreFragment extends Fragment implements
                                     .sendToTarget();
                             hasConecct = true;
                         }
-                    } catch (InterruptedException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        retryCount--;
                     }
                 }
                 if (!hasConecct) {
