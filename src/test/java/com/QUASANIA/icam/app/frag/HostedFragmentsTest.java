@@ -59,6 +59,13 @@ public class HostedFragmentsTest {
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
 	}
 
+	private static ListView messagesWithPictures(FragmentActivity activity) {
+		ListView messages = activity.findViewById(R.id.message_listview);
+		TestSupport.waitFor(() -> messages.getAdapter() != null && messages.getChildCount() == 2
+				&& pictureWidth(messages.getChildAt(0)) == 4 && pictureWidth(messages.getChildAt(1)) == 4, 10000);
+		return messages;
+	}
+
 	@Test
 	public void newDevicesFragmentShowsDevicesAndMessagesWithPictures() {
 		TestSupport.server();
@@ -73,9 +80,7 @@ public class HostedFragmentsTest {
 		assertEquals(1, devices.getAdapter().getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.no_devies).getVisibility());
 
-		ListView messages = activity.findViewById(R.id.message_listview);
-		TestSupport.waitFor(() -> messages.getAdapter() != null && messages.getChildCount() == 2
-				&& pictureWidth(messages.getChildAt(0)) == 4 && pictureWidth(messages.getChildAt(1)) == 4, 10000);
+		ListView messages = messagesWithPictures(activity);
 		assertEquals("Welcome", ((TextView) messages.getChildAt(0).findViewById(R.id.message_title)).getText().toString());
 		assertEquals("New version", ((TextView) messages.getChildAt(1).findViewById(R.id.message_title)).getText().toString());
 	}
@@ -138,7 +143,10 @@ public class HostedFragmentsTest {
 	public void newDevicesFragmentComesBackAfterRotation() {
 		TestSupport.server();
 		GlobalApp.getInstance().mUserName = "nobody";
-		assertEquals(View.VISIBLE, recreated(new NewAllDevicesFragment(activity)).findViewById(R.id.no_devies).getVisibility());
+		FragmentActivity again = recreated(new NewAllDevicesFragment(activity));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.no_devies).getVisibility());
+		// The restored fragment's replies and pictures land before the next test starts.
+		messagesWithPictures(again);
 	}
 
 	@Test
