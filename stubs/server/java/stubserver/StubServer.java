@@ -118,19 +118,17 @@ public class StubServer implements HttpHandler {
 				return;
 			}
 			String given;
-			synchronized (store) {
-				given = store.replies.get(path);
-			}
-			if (given != null) {
-				send(ex, 200, "application/json; charset=utf-8", given.getBytes(StandardCharsets.UTF_8));
-				return;
-			}
 			Object reply;
 			synchronized (store) {
 				if (!(ex instanceof HttpsExchange)) {
 					store.plain.add(path);
 				}
-				reply = reply(path, form.get("data"), files, ex.getRequestHeaders().getFirst("Host"));
+				given = store.replies.get(path);
+				reply = given != null ? null : reply(path, form.get("data"), files, ex.getRequestHeaders().getFirst("Host"));
+			}
+			if (given != null) {
+				send(ex, 200, "application/json; charset=utf-8", given.getBytes(StandardCharsets.UTF_8));
+				return;
 			}
 			if (reply == null) {
 				send(ex, 404, "text/plain", new byte[0]);
