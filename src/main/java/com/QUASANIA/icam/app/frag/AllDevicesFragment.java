@@ -418,7 +418,6 @@ public class AllDevicesFragment extends Fragment
 
     public void addDevices(int devicesType) {
         Intent intent = new Intent(mContext, WIFIListActivity.class);
-        GlobalApp.getInstance();
         intent.putExtra("add_devices_type", devicesType);
         startActivity(intent);
     }
@@ -562,7 +561,6 @@ public class AllDevicesFragment extends Fragment
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("deviceInfos", pd);
             jsonObject.put("sessionId", GlobalApp.getInstance().sessionId);
-            GlobalApp.getInstance();
             RequestParams requestParams = new RequestParams("https://camserver.example/" + "device_register.php");
             requestParams.addBodyParameter("data", jsonObject.toString());
 
@@ -625,14 +623,12 @@ public class AllDevicesFragment extends Fragment
     }
 
     private void getAdvertisement() {
-        GlobalApp.getInstance();
         final RequestParams requestParams = new RequestParams("https://camserver.example/");
         try {
             JSONObject json = new JSONObject();
             json.put("c", "ad");
             json.put("m", "get_banner");
             json.put("", "1");
-            GlobalApp.getInstance();
             json.put("channelId", 10007);
             requestParams.addBodyParameter("data", json.toString());
         } catch (Exception e) {
@@ -739,12 +735,10 @@ public class AllDevicesFragment extends Fragment
             object.put("c", "device");
             object.put("m", "get_rule_info");
             object.put("v", "1");
-            GlobalApp.getInstance();
             object.put("channelId", 10007);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        GlobalApp.getInstance();
         RequestParams requestParams = new RequestParams("https://camserver.example/");
         requestParams.addBodyParameter("data", object.toString().trim());
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
