@@ -569,13 +569,13 @@ public class AllDevicesFragment extends Fragment
                 @Override
                 public void onSuccess(String result) {
                     try {
-                        JSONArray jsonObject = new JSONArray(result);
-                        System.out.println("jsonObject" + jsonObject.toString());
+                        JSONArray resultArray = new JSONArray(result);
+                        System.out.println("jsonObject" + resultArray.toString());
                         List<DeviceInfo> mDeviceInfosForSYNCResult = new ArrayList<>();
-                        if (jsonObject == null || jsonObject.length() <= 0)
+                        if (resultArray == null || resultArray.length() <= 0)
                             return;
-                        for (int i = 0; i < jsonObject.length(); i++) {
-                            JSONObject joResult = jsonObject.getJSONObject(i);
+                        for (int i = 0; i < resultArray.length(); i++) {
+                            JSONObject joResult = resultArray.getJSONObject(i);
                             String unique = joResult.getString("unique");
                             int resultCode = joResult.getInt("resultCode");
                             if (resultCode == -1)
