@@ -539,7 +539,7 @@ public class AllDevicesFragment extends Fragment
             mDeviceInfosForSYNC = dbUtil.getDeviceInfosNoSYNC(userName);
         if (mDeviceInfosForSYNC == null || mDeviceInfosForSYNC.size() <= 0)
             return;
-        JSONArray pd = new JSONArray();
+        JSONArray deviceInfoArray = new JSONArray();
         try {
             for (int i = 0; i < mDeviceInfosForSYNC.size(); i++) {
                 JSONObject deviceInfo = new JSONObject();
@@ -556,10 +556,10 @@ public class AllDevicesFragment extends Fragment
                 deviceInfo.put("dName", dName);
                 deviceInfo.put("unique", device.getDeviceSSID());
                 deviceInfo.put("hasDelete", device.getHasDelete());
-                pd.put(deviceInfo);
+                deviceInfoArray.put(deviceInfo);
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("deviceInfos", pd);
+            jsonObject.put("deviceInfos", deviceInfoArray);
             jsonObject.put("sessionId", GlobalApp.getInstance().sessionId);
             RequestParams requestParams = new RequestParams("https://camserver.example/" + "device_register.php");
             requestParams.addBodyParameter("data", jsonObject.toString());
