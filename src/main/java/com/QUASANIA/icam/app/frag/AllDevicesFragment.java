@@ -973,7 +973,7 @@ public class AllDevicesFragment extends Fragment
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    String ssid = (String) msg.obj;
+                    String filePath = (String) msg.obj;
                     break;
                 case 21:
                     int position = (int) msg.obj;
