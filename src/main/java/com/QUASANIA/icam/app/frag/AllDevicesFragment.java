@@ -864,8 +864,7 @@ public class AllDevicesFragment extends Fragment
         if (w > 0 && h > 0) {
             Matrix matrix = new Matrix();
             float scale = (float) screenWidth / w;
-            float scaleWidht = scale;
-            matrix.postScale(scaleWidht, scaleWidht);
+            matrix.postScale(scale, scale);
             newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
             if (bitmap != null && !bitmap.equals(newbmp) && !bitmap.isRecycled()) {
                 bitmap.recycle();
