@@ -476,16 +476,16 @@ public class AllDevicesFragment extends Fragment
         viewList.clear();
         int length = 1;
         for (int i = 0; i < length; ++i) {
-            final ImageView img2 = (ImageView) LayoutInflater.from(mContext).inflate(R.layout.pager_imageview, null);
+            final ImageView adImageView = (ImageView) LayoutInflater.from(mContext).inflate(R.layout.pager_imageview, null);
 
             if (i == 0) {
                 Bitmap bitmap = ReadBitmapById(mContext, R.drawable.banner_ad_frist);
                 Bitmap b = AllDevicesFragment.getBitmap(bitmap,
                         GlobalApp.SCREEN_WIDTH - DensityUtils.dip2pxForRes(mContext.getResources(), 20),
                         GlobalApp.SCREEN_HEIGHT);
-                img2.setImageBitmap(b);
+                adImageView.setImageBitmap(b);
             }
-            viewList.add(img2);
+            viewList.add(adImageView);
         }
         mPagerAdapter.setListViews(viewList);
 
@@ -723,8 +723,8 @@ public class AllDevicesFragment extends Fragment
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.choise_operate);
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_menu_layout, null);
-        TextView view1 = (TextView) view.findViewById(R.id.devices_rename);
-        TextView view2 = (TextView) view.findViewById(R.id.devices_delete);
+        TextView renameView = (TextView) view.findViewById(R.id.devices_rename);
+        TextView deleteView = (TextView) view.findViewById(R.id.devices_delete);
         builder.setView(view);
         builder.create().show();
     }
