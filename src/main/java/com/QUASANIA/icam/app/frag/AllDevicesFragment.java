@@ -144,8 +144,8 @@ public class AllDevicesFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View settingLayout = inflater.inflate(R.layout.all_devices_layout, container, false);
-        initWidget(settingLayout);
+        View rootView = inflater.inflate(R.layout.all_devices_layout, container, false);
+        initWidget(rootView);
         GlobalApp.getInstance().setAppContext(mContext);
         GlobalApp.getInstance().setCurrentApp(getActivity());
         ExitApp.getInstance().addActivity(getActivity());
@@ -157,7 +157,7 @@ public class AllDevicesFragment extends Fragment
         mImageFetcher.addImageCache(getFragmentManager(), imageCacheParams);
         mImageFetcher.setImageFadeIn(false);
         getProductFilter();
-        return settingLayout;
+        return rootView;
     }
 
     @Override
