@@ -79,7 +79,6 @@ public class AllDevicesAdapter extends BaseAdapter {
 		ViewHolder holder;
 		// The cast holds because getView only ever returns SlideView rows.
 		SlideView slideView = (SlideView) convertView;
-		final int itemPosition = position;
 		if (slideView == null) {
 			final ViewHolder myHolder = new ViewHolder();;
 			View itemView = mInflater.inflate(R.layout.all_devices_item_layout,
@@ -146,7 +145,7 @@ public class AllDevicesAdapter extends BaseAdapter {
 				mLastSlideViewWithStatusOn.shrink();
 				Message msg = new Message();
 				msg.what = 21;
-				msg.obj = itemPosition;
+				msg.obj = position;
 				hanlder.sendMessage(msg);
 			}
 		});
