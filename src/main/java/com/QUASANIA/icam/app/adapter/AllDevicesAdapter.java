@@ -80,7 +80,7 @@ public class AllDevicesAdapter extends BaseAdapter {
 		// The cast holds because getView only ever returns SlideView rows.
 		SlideView slideView = (SlideView) convertView;
 		if (slideView == null) {
-			final ViewHolder myHolder = new ViewHolder();;
+			final ViewHolder myHolder = new ViewHolder();
 			View itemView = mInflater.inflate(R.layout.all_devices_item_layout,
 					null);
 			slideView = new SlideView(mCtx);
