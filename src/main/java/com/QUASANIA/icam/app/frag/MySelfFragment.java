@@ -152,15 +152,14 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.personal_information:
-			Intent intent1 = new Intent();
-			intent1.setClass(mContext,
+			Intent intent = new Intent();
+			intent.setClass(mContext,
 					PersonalInfomationActivity.class);
-			startActivity(intent1);
+			startActivity(intent);
 			break;
 
 		case R.id.eken_edit://意见反馈
-			Intent intent10 = new Intent(mContext, FeedbackActivity.class);
-			startActivity(intent10);
+			startActivity(new Intent(mContext, FeedbackActivity.class));
 			break;
 
 		case R.id.eken_msg_center:
