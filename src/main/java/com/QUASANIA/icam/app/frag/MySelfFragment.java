@@ -202,15 +202,15 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 	public void freshenName() {
 
 		userInfo = dbUtil.getLoginUserInfo();
-		String url2 = GlobalApp.getInstance().headPhotoNet;
+		String headPhotoUrl = GlobalApp.getInstance().headPhotoNet;
 		dbUtil.getHeadPhotoURL();
-		if(url2!=null&&url2.length()>0){
+		if(headPhotoUrl!=null&&headPhotoUrl.length()>0){
 			ImageOptions imageOptions = new ImageOptions.Builder()
             .setLoadingDrawableId(R.drawable.myself_vip_photo)
             .setFailureDrawableId(R.drawable.myself_vip_photo)
             .setCircular(true)
             .build();
-            x.image().bind(img, url2, imageOptions);
+            x.image().bind(img, headPhotoUrl, imageOptions);
 		} else
 			img.setImageResource(R.drawable.myself_vip_photo);
 		if (userInfo != null) {
