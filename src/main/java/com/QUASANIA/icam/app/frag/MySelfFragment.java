@@ -65,7 +65,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 	private TextView login;
 	private TextView online;
 	private TextView total;
-	private RelativeLayout isShowRedPoint;
+	private RelativeLayout redPoint;
 	private ImageView tip;
 	private RelativeLayout registerlayout;
 	private static final int MESSAGE_CODE = 11;
@@ -103,7 +103,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 		if(info!=null){
 			target = resolveDownloadTarget(info.getmFileName());
 		}
-		isShowRedPoint = (RelativeLayout) view.findViewById(R.id.updata_version_layout);
+		redPoint = (RelativeLayout) view.findViewById(R.id.updata_version_layout);
 		
 		online = (TextView) view.findViewById(R.id.online_count);
 		total = (TextView) view.findViewById(R.id.total_count);
@@ -134,9 +134,9 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 		
 		boolean isHasNewVersion = PreferencesUtils.getValue(mContext, "isupdateversion", false);
 			if(isHasNewVersion){
-				isShowRedPoint.setVisibility(View.VISIBLE);
+				redPoint.setVisibility(View.VISIBLE);
 			}else{
-				isShowRedPoint.setVisibility(View.GONE);
+				redPoint.setVisibility(View.GONE);
 			}
 		
 		
@@ -188,7 +188,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 				Toast.makeText(mContext, R.string.already_last, Toast.LENGTH_SHORT).show();
 			}
 			PreferencesUtils.saveValue(mContext, "isupdateversion", false);
-			isShowRedPoint.setVisibility(View.GONE);
+			redPoint.setVisibility(View.GONE);
 			break;
 		case R.id.eken_about://关于我们
 
