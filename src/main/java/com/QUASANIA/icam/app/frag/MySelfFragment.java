@@ -320,7 +320,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
             			Manifest.permission.WRITE_EXTERNAL_STORAGE)) {  
             		handler.sendEmptyMessage(MESSAGE_CODE_SHOW_DIALOG);
             	} else {  
-            		requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);  
+            		requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);  
             	}  
             }
         }
@@ -377,11 +377,11 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 		intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
 		mContext.startActivity(intent);
 	}
-	 public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 10;
+	 public static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 10;
 	 @Override
 	 public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 	     switch (requestCode){
-	         case MY_PERMISSIONS_REQUEST_READ_CONTACTS://权限申请ID
+	         case MY_PERMISSIONS_REQUEST_WRITE_STORAGE://权限申请ID
 	             if (grantResults.length > 0
 	                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	 reallDownload(info.getmURl(), target);
@@ -423,7 +423,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 								//request storage permission
 					            ActivityCompat.requestPermissions(MySelfFragment.this.getActivity(),  
-					                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);  
+					                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);  
 								
 							}
 						}).setNegativeButton(R.string.setting_no,null).create().show();
