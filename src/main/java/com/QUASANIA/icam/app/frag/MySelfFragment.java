@@ -68,7 +68,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 	private RelativeLayout redPoint;
 	private ImageView tip;
 	private RelativeLayout registerlayout;
-	private static final int MESSAGE_CODE = 11;
+	private static final int MESSAGE_CODE_DOWNLOADING = 11;
 	private static final int MESSAGE_CODE_SHOW_DIALOG = 12;
 	public MySelfFragment(Context context) {
 		mContext = context;
@@ -332,7 +332,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 	public void reallDownload(String URL, String target) {
 		
 		isDowndloading  = true;
-		handler.sendEmptyMessage(MESSAGE_CODE);
+		handler.sendEmptyMessage(MESSAGE_CODE_DOWNLOADING);
 		RequestParams requestParams = new RequestParams(URL);
 		requestParams.setSaveFilePath(target);//设置保存地址
 		x.http().get(requestParams, new Callback.CommonCallback<File>() {
@@ -412,7 +412,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case MESSAGE_CODE:
+				case MESSAGE_CODE_DOWNLOADING:
 
 					Toast.makeText(mContext, R.string.apk_downloading, Toast.LENGTH_SHORT).show();
 					break;
