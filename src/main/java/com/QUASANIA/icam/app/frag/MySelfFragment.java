@@ -250,8 +250,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener
 			opts.inSampleSize = hSample;
 		}
 		opts.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(imgPath, opts);
-		return bitmap;
+		return BitmapFactory.decodeFile(imgPath, opts);
 	}
 	
 	/**
