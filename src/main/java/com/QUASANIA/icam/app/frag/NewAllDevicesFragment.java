@@ -609,7 +609,7 @@ public class NewAllDevicesFragment extends Fragment implements
 
     @Override
     public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
-        final DeviceInfo devicesInfo = (DeviceInfo) mDevicesInfos.get(position);
+        final DeviceInfo devicesInfo = mDevicesInfos.get(position);
         progressDialog = new ProgressDialog(mContext);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(mContext.getString(R.string.dialog_connecting_to_cam));
