@@ -528,8 +528,7 @@ public class NewAllDevicesFragment extends Fragment implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String content = String.valueOf(ClientKey);
-        requestParams.addBodyParameter("data", content);
+        requestParams.addBodyParameter("data", String.valueOf(ClientKey));
 
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
 
