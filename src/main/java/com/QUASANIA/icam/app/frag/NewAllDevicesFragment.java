@@ -519,16 +519,16 @@ public class NewAllDevicesFragment extends Fragment implements
 
         RequestParams requestParams = new RequestParams(
                 "https://app-server.example/" + "appmsg.php");
-        JSONObject ClientKey = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
             if (messageID != null) {
-                ClientKey.put("msgId", messageID);
+                requestJson.put("msgId", messageID);
             }
-            ClientKey.put("lang", language);
+            requestJson.put("lang", language);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestParams.addBodyParameter("data", String.valueOf(ClientKey));
+        requestParams.addBodyParameter("data", String.valueOf(requestJson));
 
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
 
