@@ -458,7 +458,7 @@ public class NewAllDevicesFragment extends Fragment implements
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    String obj = (String) msg.obj;
+                    String filePath = (String) msg.obj;
                     break;
 
                 case 21:
@@ -858,8 +858,8 @@ public class NewAllDevicesFragment extends Fragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.choise_operate);
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_menu_layout, null);
-        TextView view1 = (TextView) view.findViewById(R.id.devices_rename);
-        TextView view2 = (TextView) view.findViewById(R.id.devices_delete);
+        TextView renameView = (TextView) view.findViewById(R.id.devices_rename);
+        TextView deleteView = (TextView) view.findViewById(R.id.devices_delete);
         builder.setView(view);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -891,12 +891,12 @@ public class NewAllDevicesFragment extends Fragment implements
                             JSONArray filterArray = rootObj.getJSONArray("content");
                             for (int i = 0; i < filterArray.length(); i++) {
                                 FilterInfo filter = new FilterInfo();
-                                JSONObject obj = filterArray.getJSONObject(i);
-                                filter.setmType(obj.getString("type"));
-                                filter.setmRule(obj.getString("rule"));
-                                filter.setIsHide(obj.getString("is_hide"));
-                                filter.setmName(obj.getString("name"));
-                                filter.setIs_edit(obj.getString("is_edit"));
+                                JSONObject filterObj = filterArray.getJSONObject(i);
+                                filter.setmType(filterObj.getString("type"));
+                                filter.setmRule(filterObj.getString("rule"));
+                                filter.setIsHide(filterObj.getString("is_hide"));
+                                filter.setmName(filterObj.getString("name"));
+                                filter.setIs_edit(filterObj.getString("is_edit"));
                                 filterList.add(filter);
                             }
                             DBUtil dbUtil = new DBUtil(mContext);
