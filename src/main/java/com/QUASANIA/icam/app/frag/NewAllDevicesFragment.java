@@ -657,7 +657,7 @@ public class NewAllDevicesFragment extends Fragment implements
         }
         DeviceInfo deviceInfo;
         if (mDeviceInfosForSYNC != null && mDeviceInfosForSYNC.size() > 0) {
-            JSONArray pd = new JSONArray();
+            JSONArray deviceInfoArray = new JSONArray();
             JSONObject jsonObject = null;
             try {
                 for (int i = 0; i < mDeviceInfosForSYNC.size(); i++) {
@@ -676,10 +676,10 @@ public class NewAllDevicesFragment extends Fragment implements
                     deviceInfos.put("dName", dName);
                     deviceInfos.put("unique", deviceInfo.getDeviceSSID());
                     deviceInfos.put("hasDelete", deviceInfo.getHasDelete());
-                    pd.put(deviceInfos);
+                    deviceInfoArray.put(deviceInfos);
                 }
                 jsonObject = new JSONObject();
-                jsonObject.put("deviceInfos", pd);
+                jsonObject.put("deviceInfos", deviceInfoArray);
                 jsonObject.put("sessionId", GlobalApp.getInstance().sessionId);
                 RequestParams requestParams = new RequestParams(
                         "https://app-server.example/" + "device_register.php");
