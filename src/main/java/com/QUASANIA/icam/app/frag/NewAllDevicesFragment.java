@@ -284,7 +284,7 @@ public class NewAllDevicesFragment extends Fragment implements
     private static final int REQUEST_MESSAGE = 7;
 
 
-    private void sendOkMsg(int what) {
+    private void sendConnectMsg(int what) {
         appStartHandler.obtainMessage(what).sendToTarget();
     }
 
@@ -323,7 +323,7 @@ public class NewAllDevicesFragment extends Fragment implements
                         hasConecct = SDKSession.prepareSession();
                         retryCount--;
                         if (hasConecct) {
-                            sendOkMsg(CONNECT_SUCCESS);
+                            sendConnectMsg(CONNECT_SUCCESS);
                             hasConecct = true;
                         }
                     } catch (Exception e) {
@@ -332,7 +332,7 @@ public class NewAllDevicesFragment extends Fragment implements
                     }
                 }
                 if (!hasConecct) {
-                    sendOkMsg(CONNECT_FAIL);
+                    sendConnectMsg(CONNECT_FAIL);
                 }
             }
         }.start();
@@ -640,7 +640,7 @@ public class NewAllDevicesFragment extends Fragment implements
                 }
 
                 if (!wifiCheck.isWifiConnected(mContext, devicesSSID)) {
-                    sendOkMsg(CONNECT_FAIL);
+                    sendConnectMsg(CONNECT_FAIL);
                 } else {
                     connectSportDVDevices(devicesInfo.getDeviceSSID());
                 }
