@@ -387,11 +387,11 @@ public class NewAllDevicesFragment extends Fragment implements
     private static final int REFRESH_AD_HREAD_SHOW = 5;
     private static final int REFRESH_AD_HREAD_HIDE = 6;
     public void openWifiListActivity() {
-        if (Build.VERSION.SDK_INT >= 23) { // 6.0才用动态权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0才用动态权限
 
             //优先判断设备是否打开定位服务
             if (GlobalApp.isMockLocationEnabled(mContext)) {
-                String permission = "android.permission.ACCESS_FINE_LOCATION";
+                String permission = Manifest.permission.ACCESS_FINE_LOCATION;
                 // 检查该权限是否已经获取
                 boolean hasPermission = PermissionUtils.hasSelfPermissions(mContext, permission);
                 if (hasPermission) {
