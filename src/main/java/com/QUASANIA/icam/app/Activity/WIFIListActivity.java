@@ -227,7 +227,7 @@ public class WIFIListActivity extends Activity implements AdapterView.OnItemClic
 				// attempted.
 				if(temp!=null&&temp.length()!=0){
 //					连接本地基站
-					sportDVSSID = list.get(position).SSID;;
+					sportDVSSID = list.get(position).SSID;
 					sportDVPWD = temp;
 					sportDVSEC = wifiCheck.getSecurity(list.get(position));
 					wifiCheck.connectWifi(sportDVSSID, sportDVPWD, sportDVSEC);
