@@ -334,7 +334,7 @@ public class WIFIListActivity extends Activity implements AdapterView.OnItemClic
 		// non-numeric rule type throws NumberFormatException here.
 		FilterInfo info = GlobalApp.getInstance().getSSID2Rule(sportDVSSID);
 		String dName;
-		int DevicesType;
+		int deviceType;
 		if (info != null) {
 			dName = info.getmName();
 //			如果 dName为null或""重新获取
@@ -342,13 +342,13 @@ public class WIFIListActivity extends Activity implements AdapterView.OnItemClic
 				dName = GlobalApp.getInstance().devicesDefaultName(
 						Integer.parseInt(info.getmType()));
 			}
-			DevicesType = Integer.parseInt(info.getmType());
+			deviceType = Integer.parseInt(info.getmType());
 		} else {
 			dName = getString(R.string.devies_type_unkown);
-			DevicesType = -1;
+			deviceType = -1;
 		}
 
-		deviceInfo.setDeviceType(DevicesType);
+		deviceInfo.setDeviceType(deviceType);
 		deviceInfo.setDeviceName(dName);
 		DBUtil dbUtil = new DBUtil(WIFIListActivity.this);
 		dbUtil.addDevices(deviceInfo);
