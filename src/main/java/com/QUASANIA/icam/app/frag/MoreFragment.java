@@ -339,7 +339,7 @@ public class MoreFragment extends Fragment implements
         builder.create().show();
     }
 
-    public void passwordDialog(final int arg2) {
+    public void passwordDialog(final int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
@@ -361,9 +361,9 @@ public class MoreFragment extends Fragment implements
                         String temp = password.getText().toString();
                         // Empty input only shows a toast; no join or session attempt is made.
                         if (temp != null && temp.length() != 0) {
-                            sportDVSSID = list.get(arg2).SSID;
+                            sportDVSSID = list.get(position).SSID;
                             sportDVPWD = temp;
-                            sportDVSEC = wifiCheck.getSecurity(list.get(arg2));
+                            sportDVSEC = wifiCheck.getSecurity(list.get(position));
 
                             wifiCheck.connectWifi(sportDVSSID, sportDVPWD,
                                     sportDVSEC);
