@@ -85,7 +85,7 @@ public class DBUtil
 	 * 数据库升级
 	 * @param db
 	 */
-	public void updateTableForName(DbUtils db, String tabName,int uCode){
+	public void updateTableForName(DbUtils db, String tabName,int oldVersion){
 		try {
 
 			List<FilterInfo> FilterInfoList = new ArrayList<FilterInfo>();
@@ -102,9 +102,9 @@ public class DBUtil
 				filterInfo.setmType(type);
 				// Only a version-3 source has its isHide read. Below 3 it is set to "1", and above
 				// 3 it stays null.
-				if(uCode == 3){
+				if(oldVersion == 3){
 					filterInfo.setIsHide(cursor.getString(cursor.getColumnIndex("isHide")));
-				}else if(uCode < 3){
+				}else if(oldVersion < 3){
 					filterInfo.setIsHide("1");
 				}
 				// 类型2使用类型1的默认名称
