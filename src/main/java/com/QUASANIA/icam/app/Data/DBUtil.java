@@ -417,13 +417,13 @@ public class DBUtil
 	}
 
 	// 过滤器
-	public boolean saveProductFilter(List<FilterInfo> FilterInfo)
+	public boolean saveProductFilter(List<FilterInfo> filterInfos)
 	{
 		boolean reslut = false;
 		try
 		{
 			mDbUtils.deleteAll(FilterInfo.class);
-			mDbUtils.saveAll(FilterInfo);
+			mDbUtils.saveAll(filterInfos);
 			reslut = true;
 		}
 		catch (DbException e)
