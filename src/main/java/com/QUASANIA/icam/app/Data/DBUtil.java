@@ -606,13 +606,13 @@ public class DBUtil
 	}
 
 	// 广告
-	public void addADBean(AdBean laun)
+	public void addADBean(AdBean bean)
 	{
 		try
 		{
 			// One AdBean per mParentType; the earlier bean for that type is removed before saving.
-			mDbUtils.delete(AdBean.class, WhereBuilder.b("mParentType", "=", laun.getmParentType()));
-			mDbUtils.save(laun);
+			mDbUtils.delete(AdBean.class, WhereBuilder.b("mParentType", "=", bean.getmParentType()));
+			mDbUtils.save(bean);
 		}
 		catch (DbException e)
 		{
