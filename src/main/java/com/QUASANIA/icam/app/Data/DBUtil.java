@@ -537,8 +537,7 @@ public class DBUtil
 					Messages me = reslut.get(i);
 					// Each message gets its MessageInfo children by mParentMessageID, one query
 					// per message.
-					List<MessageInfo> miList = (List<MessageInfo>) (mDbUtils.findAll(Selector.from(MessageInfo.class).where("mParentMessageID", "=", me.getmMessageID())));
-					me.setMessageInfoList((ArrayList<MessageInfo>) miList);
+					me.setMessageInfoList((ArrayList<MessageInfo>) mDbUtils.findAll(Selector.from(MessageInfo.class).where("mParentMessageID", "=", me.getmMessageID())));
 				}
 			}
 		}
