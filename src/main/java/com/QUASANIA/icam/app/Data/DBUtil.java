@@ -61,7 +61,7 @@ public class DBUtil
 	public void updateTable(DbUtils db, String tabName){
 		try {
 
-			List<FilterInfo> FilterInfoList = new ArrayList<FilterInfo>();
+			List<FilterInfo> filterInfoList = new ArrayList<FilterInfo>();
 			// Rows are collected before dropTable, so the read is complete even when tabName names
 			// the FilterInfo table itself.
 			String sql = "select * from " + tabName;
@@ -71,12 +71,12 @@ public class DBUtil
 				filterInfo.setmRule(cursor.getString(cursor.getColumnIndex("mRule")));
 				filterInfo.setmType(cursor.getString(cursor.getColumnIndex("mType")));
 				filterInfo.setIsHide("1");
-				FilterInfoList.add(filterInfo);
+				filterInfoList.add(filterInfo);
 			}
 			cursor.close();
 			// 先删掉表，然后再加到数据库
 			db.dropTable(FilterInfo.class);
-			db.saveOrUpdateAll(FilterInfoList);
+			db.saveOrUpdateAll(filterInfoList);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -88,7 +88,7 @@ public class DBUtil
 	public void updateTableForName(DbUtils db, String tabName,int oldVersion){
 		try {
 
-			List<FilterInfo> FilterInfoList = new ArrayList<FilterInfo>();
+			List<FilterInfo> filterInfoList = new ArrayList<FilterInfo>();
 			// All rows are read into memory before the drop. Dropping first would lose them
 			// whenever tabName is the FilterInfo table.
 			String sql = "select * from " + tabName;
@@ -113,12 +113,12 @@ public class DBUtil
 				}
 				filterInfo.setmName(GlobalApp.getInstance().devicesDefaultName(Integer.parseInt(type)));
 				filterInfo.setIs_edit("0");
-				FilterInfoList.add(filterInfo);
+				filterInfoList.add(filterInfo);
 			}
 			cursor.close();
 			// 先删掉表，然后再加到数据库
 			db.dropTable(FilterInfo.class);
-			db.saveOrUpdateAll(FilterInfoList);
+			db.saveOrUpdateAll(filterInfoList);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
