@@ -558,8 +558,8 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 		// 获取图片的高
 		int imgHeight = opt.outHeight;
 		// 计算出宽和高相对于目标尺寸 mWH 的比例
-		int widthRatio = (int) imgWidth / mWH;
-		int heightRatio = (int) imgHeight / mWH;
+		int widthRatio = imgWidth / mWH;
+		int heightRatio = imgHeight / mWH;
 		// 按较大的比例进行图片的压缩
 		if (widthRatio >= heightRatio) {
 			opt.inSampleSize = widthRatio;
