@@ -465,7 +465,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case RESULT_CAMERA_CROP_PATH_RESULT: {
 				if (getTempFile() != null) {
