@@ -183,8 +183,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 	public void setPersonalInfomation(UserInfo userInfo) {
 		String personalInfoOld = GlobalApp.getInstance().headPhotoNet;
 		String url = "https://server.example/" + ("editUserInfo.php");
-		String url1 = "https://server.example/" + ("editUserInfo.php");
-		RequestParams request = new RequestParams(url1);
+		RequestParams request = new RequestParams(url);
 
 		try {
 			JSONObject userInfoJson = new JSONObject();
@@ -204,10 +203,8 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 				request.addBodyParameter("data", parent.toString());
 
 				if (imgPath != null && imgPath.length() > 0) {
-					String path = imgPath;
-
 					request.setMultipart(true);
-					request.addBodyParameter("pic", new File(path));
+					request.addBodyParameter("pic", new File(imgPath));
 				}
 
 				x.http().post(request, new Callback.CommonCallback<String>() {
@@ -526,9 +523,8 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 						if (angle != 0) {
 							Matrix m = new Matrix();
 							m.postRotate(angle);
-							Bitmap photoBitmap = bitmap;
-							Bitmap photoViewBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(),
-									photoBitmap.getHeight(), m, true);
+							Bitmap photoViewBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+									bitmap.getHeight(), m, true);
 							imgPath = getSDCardPath() + "/temp_rotate.png";
 							saveBitmap(photoViewBitmap, imgPath);
 						}
