@@ -371,7 +371,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 		String nickName = edit_number_info.getText().toString().trim();
 		String email = editemail_info.getText().toString().trim();
 		String address = edit_address_info.getText().toString().trim();
-		String photos = edit_photo_info.getText().toString().trim();
+		String phoneNumber = edit_photo_info.getText().toString().trim();
 		String fullName = edit_name_info.getText().toString().trim();
 		String pwd = edit_pwd_info.getText().toString().trim();
 		if (userInfo.getType().equals("0")) {
@@ -405,7 +405,7 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 		userInfo.setAddress(address);
 		userInfo.setNickname(nickName);
 		userInfo.setUseEmail(email);
-		userInfo.setPhoneNumber(photos);
+		userInfo.setPhoneNumber(phoneNumber);
 		progressDialog1 = new ProgressDialog(PersonalInfomationActivity.this);
 		progressDialog1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog1.setMessage(getString(R.string.submit_now));
