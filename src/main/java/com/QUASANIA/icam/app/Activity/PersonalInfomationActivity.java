@@ -466,10 +466,10 @@ public class PersonalInfomationActivity extends Activity implements View.OnClick
 			switch (requestCode) {
 			case RESULT_CAMERA_CROP_PATH_RESULT: {
 				if (getTempFile() != null) {
-					Bitmap hehebitmap = BitmapFactory.decodeFile(getTempFile().getAbsolutePath(), null);
+					Bitmap croppedBitmap = BitmapFactory.decodeFile(getTempFile().getAbsolutePath(), null);
 
-					if (hehebitmap != null) {
-						headPortrait.setImageBitmap(hehebitmap);
+					if (croppedBitmap != null) {
+						headPortrait.setImageBitmap(croppedBitmap);
 						imgPath = getTempFile().getAbsolutePath();
 
 					}
