@@ -218,8 +218,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
                         isFirst = true;
                     }else{
                         isFirst = false;
-                        ImageOptions imageOptions = null;
-                        imageOptions = new ImageOptions.Builder()
+                        ImageOptions imageOptions = new ImageOptions.Builder()
                                 .setLoadingDrawableId(R.drawable.default_launch)
                                 .setFailureDrawableId(R.drawable.default_launch)
                                 .build();
