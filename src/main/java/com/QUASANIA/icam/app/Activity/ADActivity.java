@@ -65,7 +65,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
     private static final int MESSAGE_LAUNCHINFO = 2; //拿到启动管理实体
     private static final int MESSAGE_BEAN = 3; //拿到广告实体
 
-    org.xutils.common.Callback.Cancelable cancelable;
+    Callback.Cancelable cancelable;
     private TimerTask task;
     private Timer timer;
     private String jsonString;
