@@ -191,8 +191,7 @@ public class ADActivity extends Activity implements View.OnClickListener{
                                         break;
                                     default:
                                         Random random = new Random();
-                                        boolean flag = random.nextBoolean();
-                                        if(flag){
+                                        if(random.nextBoolean()){
                                             bean = db.getADBean(AD_TYPE_AUTO);
                                         }else{
                                             bean = db.getADBean(AD_TYPE_DV);
