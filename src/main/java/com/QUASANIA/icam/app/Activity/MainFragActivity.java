@@ -279,7 +279,6 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 		} else {
 			boolean hasSystemAccout = PreferencesUtils.getValue(this, "hasSystemAccout", false);
 			if(!hasSystemAccout) {
-				GlobalApp.getInstance();
 				String appUrl = "https://api.camera.example/";
 				String URL = String.valueOf(appUrl)+"defaultLogin.php";
 				RequestParams requestParams = new RequestParams(URL);	//创建请求对象
@@ -287,7 +286,6 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 				try {
 	                ClientKey.put("mName", GlobalApp.getInstance().mDevicesName);
 	                ClientKey.put("unique", GlobalApp.getInstance().mDevicesUnquenedID);
-	                GlobalApp.getInstance();
 	                ClientKey.put("channelId", 10007);
 	            } catch (JSONException e) {
 	                e.printStackTrace();
@@ -385,7 +383,6 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	 * 获取平台所有用户的数量
 	 */
 	public void getAllUserCount() {
-		GlobalApp.getInstance();
 		String appUrl = "https://api.camera.example/";
 		RequestParams requestParams = new RequestParams(appUrl);	//创建请求对象
 		JSONObject ClientKey = new JSONObject();
@@ -445,7 +442,6 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	 * 检测平台是否有更新版本
 	 */
 	public void checkUpdate() {
-		GlobalApp.getInstance();
 		String tuanUrl = "https://api.camera.example/";
 		RequestParams requestParams = new RequestParams(tuanUrl);	//创建请求对象
 		JSONObject ClientKey = new JSONObject();
