@@ -280,7 +280,7 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 			boolean hasSystemAccout = PreferencesUtils.getValue(this, "hasSystemAccout", false);
 			if(!hasSystemAccout) {
 				String appUrl = "https://api.camera.example/";
-				String URL = String.valueOf(appUrl)+"defaultLogin.php";
+				String URL = appUrl+"defaultLogin.php";
 				RequestParams requestParams = new RequestParams(URL);	//创建请求对象
 				JSONObject ClientKey = new JSONObject();
 				try {
@@ -290,8 +290,7 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	            } catch (JSONException e) {
 	                e.printStackTrace();
 	            }
-				String content = String.valueOf(ClientKey);
-	            requestParams.addBodyParameter("data",content);
+	            requestParams.addBodyParameter("data",ClientKey.toString());
 				x.http().post(requestParams, 
 						new Callback.CommonCallback<String>() {
 							@Override
