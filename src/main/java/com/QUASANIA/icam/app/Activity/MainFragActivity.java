@@ -299,8 +299,8 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 									DBUtil dbUtil = new DBUtil(MainFragActivity.this);
 									UserInfo info = new UserInfo();
 									JSONObject jsonObject = new JSONObject(result);
-									String resQu = jsonObject.getString("resultCode");
-									if(resQu.equals("200")){
+									String resultCode = jsonObject.getString("resultCode");
+									if(resultCode.equals("200")){
 										String sessionID = jsonObject.getString("sessionId");
 										String seesionTime = jsonObject.getString("seesionTime");
 										GlobalApp.getInstance().sessionId = sessionID;
@@ -401,8 +401,8 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 						hasCount = true;
 						try {
 							JSONObject jsonObject = new JSONObject(result);
-							String errorCode = jsonObject.getString("resultCode");
-							if(errorCode.equals("200")){
+							String resultCode = jsonObject.getString("resultCode");
+							if(resultCode.equals("200")){
 								JSONObject info = jsonObject.getJSONObject("content");
 								if(info != null) {
 									GlobalApp.getInstance().mTotal = info.getString("total");
@@ -460,8 +460,8 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 						hasCheck = true;
 						try {
 							JSONObject jsonObject = new JSONObject(result);
-							String errorCode = jsonObject.getString("resultCode");
-							if(errorCode.equals("200")){
+							String resultCode = jsonObject.getString("resultCode");
+							if(resultCode.equals("200")){
 								JSONObject info = jsonObject.getJSONObject("content");
 								if(info != null) {
 									UpdateInfo updateInfo = new UpdateInfo();
