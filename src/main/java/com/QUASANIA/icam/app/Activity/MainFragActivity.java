@@ -325,15 +325,15 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 										dbUtil.saveLoginUserInfo(info);
 										dbUtil.updateDeviceInfosUserInfo(info);
 										
-										JSONArray arrayTuanList = jsonObject.getJSONArray("deviceInfo");
-										if(arrayTuanList!=null&&arrayTuanList.length()>0) {
+										JSONArray deviceArray = jsonObject.getJSONArray("deviceInfo");
+										if(deviceArray!=null&&deviceArray.length()>0) {
 											List<DeviceInfo> infos = new ArrayList<DeviceInfo>();
-											for(int i=0;i<arrayTuanList.length();i++) {
-												JSONObject tuanInfo = arrayTuanList.getJSONObject(i);
+											for(int i=0;i<deviceArray.length();i++) {
+												JSONObject deviceObject = deviceArray.getJSONObject(i);
 												DeviceInfo deviceInfo = new DeviceInfo();
-												deviceInfo.setDeviceName(tuanInfo.getString("dName"));
-												deviceInfo.setDeviceSSID(tuanInfo.getString("unique"));
-												deviceInfo.setDevicePWD(tuanInfo.getString("wifiPwd"));
+												deviceInfo.setDeviceName(deviceObject.getString("dName"));
+												deviceInfo.setDeviceSSID(deviceObject.getString("unique"));
+												deviceInfo.setDevicePWD(deviceObject.getString("wifiPwd"));
 												deviceInfo.setSEC(8);
 												deviceInfo.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 																
