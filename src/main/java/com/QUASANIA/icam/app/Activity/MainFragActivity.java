@@ -441,8 +441,8 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	 * 检测平台是否有更新版本
 	 */
 	public void checkUpdate() {
-		String tuanUrl = "https://api.camera.example/";
-		RequestParams requestParams = new RequestParams(tuanUrl);	//创建请求对象
+		String appUrl = "https://api.camera.example/";
+		RequestParams requestParams = new RequestParams(appUrl);	//创建请求对象
 		JSONObject ClientKey = new JSONObject();
 		try {
             ClientKey.put("c", "upgrade");
