@@ -26,7 +26,7 @@ import org.xutils.x;
  *
  */
 public class MyselfRegister extends Activity{
-	private EditText edit1,edit2,edit3,edit4;
+	private EditText nameEdit,passwordEdit,emailEdit,surePasswordEdit;
 	private Button registerbtn;
 	private ProgressDialog progressDialog1;
 	private PreferencesCookieStore preferencesCookieStore;
@@ -37,10 +37,10 @@ public class MyselfRegister extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.myself_register_activity);
-		edit1=(EditText)findViewById(R.id.name);
-		edit2=(EditText)findViewById(R.id.password);
-		edit3=(EditText)findViewById(R.id.email);
-		edit4=(EditText)findViewById(R.id.sure_password);
+		nameEdit=(EditText)findViewById(R.id.name);
+		passwordEdit=(EditText)findViewById(R.id.password);
+		emailEdit=(EditText)findViewById(R.id.email);
+		surePasswordEdit=(EditText)findViewById(R.id.sure_password);
 		registerbtn=(Button)findViewById(R.id.register);
 		activity_title=(TextView)findViewById(R.id.activity_title);
 		activity_title.setText(R.string.register_username);
@@ -62,10 +62,10 @@ public class MyselfRegister extends Activity{
 				progressDialog1.setMessage(getString(R.string.register_now));
 				progressDialog1.setCancelable(false);// 设置触屏无效
 				progressDialog1.show();
-				username=edit1.getText().toString().trim();
-				password=edit2.getText().toString().trim();
-				email=edit3.getText().toString().trim();
-				sure_password=edit4.getText().toString().trim();
+				username=nameEdit.getText().toString().trim();
+				password=passwordEdit.getText().toString().trim();
+				email=emailEdit.getText().toString().trim();
+				sure_password=surePasswordEdit.getText().toString().trim();
 				boolean usernamel =GlobalApp.getInstance().isNamel(username);
 				boolean userEmail =GlobalApp.getInstance().isEmail(email);
 				boolean userPassword =GlobalApp.getInstance().isPassWord(password);
