@@ -89,10 +89,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
         // instead.
         if (substance != null && substance.length() > 0) {
             GlobalApp.getInstance();
-            String s = String.valueOf("https://api.camera-service.example/");
+            String baseUrl = String.valueOf("https://api.camera-service.example/");
             // The endpoint is the service base URL plus feedback.php.
-            String s1 = s + "feedback.php";
-            RequestParams requestParams = new RequestParams(s1);
+            String url = baseUrl + "feedback.php";
+            RequestParams requestParams = new RequestParams(url);
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("sessionId",
