@@ -89,7 +89,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
         // instead.
         if (substance != null && substance.length() > 0) {
             GlobalApp.getInstance();
-            String baseUrl = String.valueOf("https://api.camera-service.example/");
+            String baseUrl = "https://api.camera-service.example/";
             // The endpoint is the service base URL plus feedback.php.
             String url = baseUrl + "feedback.php";
             RequestParams requestParams = new RequestParams(url);
