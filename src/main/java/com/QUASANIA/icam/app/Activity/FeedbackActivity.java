@@ -84,7 +84,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
     /**
      * @function 将用户输入的内容提交到服务器
      */
-    private void submit(String substance, String number) {
+    private void submit(String substance, String contact) {
         // Empty content sends nothing; the spinner is dismissed and the no_thing message shown
         // instead.
         if (substance != null && substance.length() > 0) {
@@ -98,7 +98,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                 jsonObject.put("sessionId",
                         GlobalApp.getInstance().sessionId);
                 jsonObject.put("message", substance);
-                jsonObject.put("contact", number);
+                jsonObject.put("contact", contact);
                 String seesionID = GlobalApp.getInstance().sessionId;// 获取sessionID.
                 // The request is sent only when a session id exists, and the same id travels in
                 // the body as sessionId; without one the spinner goes and no_login is shown.
