@@ -59,8 +59,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                 // Content is trimmed, so blank or whitespace-only feedback counts as empty. The
                 // contact field is sent as typed.
                 String substance = editText.getText().toString().trim();// 反馈内容
-                String contact = contactEditText.getText().toString()
-                        .toString();
+                String contact = contactEditText.getText().toString();
 
                 // A new dialog is created on each tap and kept in progressDialog1, which the
                 // callbacks dismiss.
