@@ -105,7 +105,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
                     requestParams
                             .addBodyParameter("data", jsonObject.toString());
                     x.http().post(requestParams,
-                            new org.xutils.common.Callback.CommonCallback<String>() {
+                            new Callback.CommonCallback<String>() {
                                 @Override
                                 public void onSuccess(String result) {
                                     try {
