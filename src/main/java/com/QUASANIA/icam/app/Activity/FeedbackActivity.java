@@ -87,7 +87,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
         // Empty content sends nothing; the spinner is dismissed and the no_thing message shown
         // instead.
         if (substance != null && substance.length() > 0) {
-            GlobalApp.getInstance();
             String baseUrl = "https://api.camera-service.example/";
             // The endpoint is the service base URL plus feedback.php.
             String url = baseUrl + "feedback.php";

@@ -65,7 +65,6 @@ public class PlayerVideoActivity extends Activity implements
 		surfaceView = (SurfaceView) findViewById(R.id.surface1);
 		surfaceView.getHolder().addCallback(this);
 		Intent intent = getIntent();
-		GlobalApp.getInstance();
 		play_path = intent
 				.getStringExtra("download_video_play_path");
 		mVideoDecoder = new VideoDecoderThread();
