@@ -215,9 +215,9 @@ public class PlayerVideoActivity extends Activity implements
 				case 30:
 					// The position arrives as a Long; dividing it by 1000 gives the whole seconds
 					// that cal and the progress math expect.
-					long duration = (Long) msg.obj;
-					currentPlayTime = (int) (duration / 1000);
-					currentTime.setText(PlayerVideoActivity.cal(duration / 1000));
+					long positionMs = (Long) msg.obj;
+					currentPlayTime = (int) (positionMs / 1000);
+					currentTime.setText(PlayerVideoActivity.cal(positionMs / 1000));
 					int pro = 0;
 					if (currentPlayTime == 0) {
 						pro = 0;
