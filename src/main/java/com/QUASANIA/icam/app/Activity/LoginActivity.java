@@ -159,11 +159,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 						userInfo.setSeesionTime(seesionTime);
 						dbUtil.saveLoginUserInfo(userInfo);
 						dbUtil.updateDeviceInfosUserInfo(userInfo);
-						JSONArray arrayTuanList = jsonObject.getJSONArray("deviceInfo");
-						if (arrayTuanList != null && arrayTuanList.length() > 0) {
+						JSONArray deviceInfoArray = jsonObject.getJSONArray("deviceInfo");
+						if (deviceInfoArray != null && deviceInfoArray.length() > 0) {
 							List<DeviceInfo> infos = new ArrayList<DeviceInfo>();
-							for (int i = 0; i < arrayTuanList.length(); i++) {
-								JSONObject obj = arrayTuanList.getJSONObject(i);
+							for (int i = 0; i < deviceInfoArray.length(); i++) {
+								JSONObject obj = deviceInfoArray.getJSONObject(i);
 								DeviceInfo info = new DeviceInfo();
 								info.setDeviceName(obj.getString("dName"));
 								info.setDeviceSSID(obj.getString("unique"));

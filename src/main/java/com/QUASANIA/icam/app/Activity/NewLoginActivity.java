@@ -208,13 +208,13 @@ public class NewLoginActivity extends Activity implements
 						dbUtil.saveLoginUserInfo(userInfo);
 						dbUtil.updateDeviceInfosUserInfo(userInfo);
 
-						JSONArray arrayTuanList = reslut
+						JSONArray deviceInfoArray = reslut
 								.getJSONArray("deviceInfo");
-						if (arrayTuanList != null && arrayTuanList.length() > 0) {
+						if (deviceInfoArray != null && deviceInfoArray.length() > 0) {
 							List<DeviceInfo> infos = new ArrayList<DeviceInfo>();
 
-							for (int i = 0; i < arrayTuanList.length(); i++) {
-								JSONObject obj = arrayTuanList.getJSONObject(i);
+							for (int i = 0; i < deviceInfoArray.length(); i++) {
+								JSONObject obj = deviceInfoArray.getJSONObject(i);
 								DeviceInfo info = new DeviceInfo();
 								info.setDeviceName(obj.getString("dName"));
 								info.setDeviceSSID(obj.getString("unique"));
