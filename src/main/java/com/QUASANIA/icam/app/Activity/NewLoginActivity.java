@@ -214,11 +214,11 @@ public class NewLoginActivity extends Activity implements
 							List<DeviceInfo> infos = new ArrayList<DeviceInfo>();
 
 							for (int i = 0; i < deviceInfoArray.length(); i++) {
-								JSONObject obj = deviceInfoArray.getJSONObject(i);
+								JSONObject deviceObj = deviceInfoArray.getJSONObject(i);
 								DeviceInfo info = new DeviceInfo();
-								info.setDeviceName(obj.getString("dName"));
-								info.setDeviceSSID(obj.getString("unique"));
-								info.setDevicePWD(obj.getString("wifiPwd"));
+								info.setDeviceName(deviceObj.getString("dName"));
+								info.setDeviceSSID(deviceObj.getString("unique"));
+								info.setDevicePWD(deviceObj.getString("wifiPwd"));
 								info.setSEC(8);
 								info.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 								if (!TextUtils.isEmpty(info.getDeviceSSID())) {
