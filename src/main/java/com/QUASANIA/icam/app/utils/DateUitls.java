@@ -87,8 +87,8 @@ public class DateUitls {
 				DATE_FORMAT);
 		Date date2 = getFormatDateTime(getFormatDate(lastTime, DATE_FORMAT),
 				DATE_FORMAT);
-		Long btmp = (date2.getTime() - date1.getTime()) / TIME_DAY_MILLISECOND;
-		return btmp.intValue();
+		Long days = (date2.getTime() - date1.getTime()) / TIME_DAY_MILLISECOND;
+		return days.intValue();
 	}
 
 	/**
@@ -103,8 +103,8 @@ public class DateUitls {
 		// pattern parses leaves null and throws below.
 		Date date1 = getFormatDateTime(fristTime, DATE_FORMAT);
 		Date date2 = getFormatDateTime(lastTime, DATE_FORMAT);
-		Long btmp = (date2.getTime() - date1.getTime()) / TIME_DAY_MILLISECOND;
-		return btmp.intValue();
+		Long days = (date2.getTime() - date1.getTime()) / TIME_DAY_MILLISECOND;
+		return days.intValue();
 	}
 
 	/**
@@ -119,8 +119,8 @@ public class DateUitls {
 		// first time gives a negative count.
 		Date date1 = getFormatDateTime(fristTime, TIME_FORMAT);
 		Date date2 = getFormatDateTime(lastTime, TIME_FORMAT);
-		Long btmp = (date2.getTime() - date1.getTime()) / TIME_DELAY;
-		return btmp.intValue();
+		Long hours = (date2.getTime() - date1.getTime()) / TIME_DELAY;
+		return hours.intValue();
 	}
 
 	/**
