@@ -226,7 +226,7 @@ public class DateUitls {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
 		// t must be whole seconds that fit in an int, e.g. "1600000000" becomes 1,600,000,000,000
 		// ms. A 13-digit millisecond string throws NumberFormatException.
-		Long time = new Long((long) Integer.parseInt(t));
+		Long time = new Long(Integer.parseInt(t));
 		time = time * 1000;
 		String d = format.format(time);
 		return d;
@@ -234,7 +234,7 @@ public class DateUitls {
 
 	public String FomatTimeHour(String t) {
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		Long time = new Long((long) Integer.parseInt(t));
+		Long time = new Long(Integer.parseInt(t));
 		time = time * 1000;
 		String d = format.format(time);
 		return d;
