@@ -228,16 +228,14 @@ public class DateUitls {
 		// ms. A 13-digit millisecond string throws NumberFormatException.
 		Long time = new Long(Integer.parseInt(t));
 		time = time * 1000;
-		String d = format.format(time);
-		return d;
+		return format.format(time);
 	}
 
 	public String FomatTimeHour(String t) {
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 		Long time = new Long(Integer.parseInt(t));
 		time = time * 1000;
-		String d = format.format(time);
-		return d;
+		return format.format(time);
 	}
 
 	public Calendar getTimeCalender(String t) {
@@ -258,8 +256,7 @@ public class DateUitls {
 			if (time.length() <= 10) {
 				theTime = theTime * 1000;
 			}
-			java.util.Date d = new Timestamp(theTime);
-			date = d;
+			date = new Timestamp(theTime);
 		}
 		return date;
 	}
