@@ -223,7 +223,7 @@ public class DateUitls {
 	}
 
 	public String FomatTime(String t) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT_CN);
 		// t must be whole seconds that fit in an int, e.g. "1600000000" becomes 1,600,000,000,000
 		// ms. A 13-digit millisecond string throws NumberFormatException.
 		Long time = new Long(Integer.parseInt(t));
@@ -232,7 +232,7 @@ public class DateUitls {
 	}
 
 	public String FomatTimeHour(String t) {
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT_HOUR);
 		Long time = new Long(Integer.parseInt(t));
 		time = time * 1000;
 		return format.format(time);
