@@ -21,7 +21,7 @@ public class DateUitls {
 	/**
 	 * One hour in milliseconds, 3,600,000, used as the divisor for hour differences.
 	 */
-	public static final int TIME_DELAY = 3600 * 1000;
+	public static final int TIME_HOUR_MILLISECOND = 3600 * 1000;
 	private static final String TIME_FORMAT_CN = "yyyy年MM月dd日 HH:mm:ss";
 	private static final String TIME_FORMAT_HOUR = "HH:mm";
 
@@ -119,7 +119,7 @@ public class DateUitls {
 		// first time gives a negative count.
 		Date date1 = getFormatDateTime(fristTime, TIME_FORMAT);
 		Date date2 = getFormatDateTime(lastTime, TIME_FORMAT);
-		Long hours = (date2.getTime() - date1.getTime()) / TIME_DELAY;
+		Long hours = (date2.getTime() - date1.getTime()) / TIME_HOUR_MILLISECOND;
 		return hours.intValue();
 	}
 
