@@ -169,7 +169,7 @@ public class AccountTest {
 		PreferencesUtils.saveValue(RuntimeEnvironment.getApplication(), "CheckBox", true);
 		NewLoginActivity a = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
 		assertEquals("", ((EditText) a.findViewById(R.id.new_login_name)).getText().toString());
-		EditText password = (EditText) a.findViewById(R.id.new_login_password);
+		EditText password = a.findViewById(R.id.new_login_password);
 		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 		tap(a, R.id.new_login_password_photo);
 		assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);

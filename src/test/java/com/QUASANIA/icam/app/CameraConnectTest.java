@@ -137,7 +137,7 @@ public class CameraConnectTest {
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(WIFIListActivity.class.getName(), intent.getComponent().getClassName());
 		WIFIListActivity wifiList = Robolectric.buildActivity(WIFIListActivity.class, intent).setup().get();
-		ListView list = scanned((ListView) wifiList.findViewById(R.id.wifi_list));
+		ListView list = scanned(wifiList.findViewById(R.id.wifi_list));
 		assertEquals(Arrays.asList("ICAM-7788", "ICAM-DC01"), ssids(list));
 
 		tap(list, 1);
@@ -167,7 +167,7 @@ public class CameraConnectTest {
 		devicesTab();
 		wifi.setAddNetworkFailure();
 		WIFIListActivity wifiList = Robolectric.buildActivity(WIFIListActivity.class).setup().get();
-		ListView list = scanned((ListView) wifiList.findViewById(R.id.wifi_list));
+		ListView list = scanned(wifiList.findViewById(R.id.wifi_list));
 		tap(list, 0);
 		TestSupport.waitFor(() -> app.getString(R.string.wifipassword_fail).equals(toast()), 15000);
 		assertNull(shadowOf(wifiList).getNextStartedActivity());
@@ -194,7 +194,7 @@ public class CameraConnectTest {
 		chooser.findViewById(R.id.item_auto).performClick();
 		WIFIListActivity wifiList = Robolectric.buildActivity(WIFIListActivity.class,
 				shadowOf(chooser).getNextStartedActivity()).setup().get();
-		tap(scanned((ListView) wifiList.findViewById(R.id.wifi_list)), 0);
+		tap(scanned(wifiList.findViewById(R.id.wifi_list)), 0);
 		started(wifiList, 15000);
 		assertEquals(1, PreferencesUtils.getValue(app, "recognitionType", -1));
 	}
@@ -211,7 +211,7 @@ public class CameraConnectTest {
 			db.addDevices(d);
 		}
 		MainFragActivity home = devicesTab();
-		ListView list = (ListView) home.findViewById(R.id.all_devices_list);
+		ListView list = home.findViewById(R.id.all_devices_list);
 		int first = list.getHeaderViewsCount();
 		assertEquals("ICAM-5566", ((DeviceInfo) list.getAdapter().getItem(first)).getDeviceSSID());
 		tap(list, first);
@@ -260,7 +260,7 @@ public class CameraConnectTest {
 	@Test
 	public void moreFragmentListsAndConnects() {
 		FragmentActivity host = moreFragment();
-		ListView list = scanned((ListView) host.findViewById(R.id.wifi_list));
+		ListView list = scanned(host.findViewById(R.id.wifi_list));
 		assertEquals(Arrays.asList("ICAM-7788", "ICAM-DC01"), ssids(list));
 		tap(list, 0);
 		assertEquals(Main.class.getName(), started(host, 15000).getComponent().getClassName());
@@ -272,7 +272,7 @@ public class CameraConnectTest {
 	@Test
 	@Config(shadows = HostedFragmentsTest.ShadowFailingSession.class, instrumentedPackages = "com.icatch.wificam.customer")
 	public void moreFragmentReportsASessionThatKeepsThrowing() {
-		tap(scanned((ListView) moreFragment().findViewById(R.id.wifi_list)), 0);
+		tap(scanned(moreFragment().findViewById(R.id.wifi_list)), 0);
 		TestSupport.waitFor(() -> app.getString(R.string.wifipassword_fail).equals(toast()), 30000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -30,7 +30,7 @@ public class MessagesSyncTest {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		activity.getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, new NewAllDevicesFragment(activity)).commitNow();
-		return (ListView) activity.findViewById(R.id.message_listview);
+		return activity.findViewById(R.id.message_listview);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class LaunchAdTest {
 	@Test
 	public void storedAdShowsItsPictureThenHomeAfterShowTime() {
 		final ADActivity splash = splashWithAd();
-		final ImageView image = (ImageView) splash.findViewById(R.id.content_imageview);
+		final ImageView image = splash.findViewById(R.id.content_imageview);
 		final int defaultWidth = splash.getResources().getDrawable(R.drawable.default_launch).getIntrinsicWidth();
 		TestSupport.waitFor(() -> {
 			Drawable shown = image.getDrawable();
@@ -61,7 +61,7 @@ public class LaunchAdTest {
 	@Test
 	public void tapOnAdOpensItsLinkAndFinishesSplash() {
 		final ADActivity splash = splashWithAd();
-		final ImageView image = (ImageView) splash.findViewById(R.id.content_imageview);
+		final ImageView image = splash.findViewById(R.id.content_imageview);
 		TestSupport.waitFor(() -> LINK.equals(image.getTag()), 5000);
 		image.performClick();
 		Intent browser = shadowOf(splash).getNextStartedActivity();
