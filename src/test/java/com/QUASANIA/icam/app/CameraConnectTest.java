@@ -127,7 +127,7 @@ public class CameraConnectTest {
 	}
 
 	private static String toast() {
-		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
