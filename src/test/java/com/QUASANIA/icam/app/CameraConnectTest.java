@@ -249,7 +249,7 @@ public class CameraConnectTest {
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private FragmentActivity moreFragment() {
+	private FragmentActivity moreFragmentHost() {
 		devicesTab();
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		GlobalApp.getInstance().setCurrentApp(host);
@@ -259,7 +259,7 @@ public class CameraConnectTest {
 
 	@Test
 	public void moreFragmentListsAndConnects() {
-		FragmentActivity host = moreFragment();
+		FragmentActivity host = moreFragmentHost();
 		ListView list = scanned(host.findViewById(R.id.wifi_list));
 		assertEquals(Arrays.asList("ICAM-7788", "ICAM-DC01"), ssids(list));
 		tap(list, 0);
@@ -272,7 +272,7 @@ public class CameraConnectTest {
 	@Test
 	@Config(shadows = HostedFragmentsTest.ShadowFailingSession.class, instrumentedPackages = "com.icatch.wificam.customer")
 	public void moreFragmentReportsASessionThatKeepsThrowing() {
-		tap(scanned(moreFragment().findViewById(R.id.wifi_list)), 0);
+		tap(scanned(moreFragmentHost().findViewById(R.id.wifi_list)), 0);
 		TestSupport.waitFor(() -> app.getString(R.string.wifipassword_fail).equals(toast()), 30000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
