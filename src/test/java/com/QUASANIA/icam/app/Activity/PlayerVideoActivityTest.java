@@ -69,14 +69,14 @@ public class PlayerVideoActivityTest {
 		PlayerVideoActivity activity = controller.get();
 		SurfaceView view = activity.findViewById(R.id.surface1);
 		final Surface surface = new Surface(new SurfaceTexture(0));
-		SurfaceHolder host = new ShadowSurfaceView.FakeSurfaceHolder() {
+		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Surface getSurface() {
 				return surface;
 			}
 		};
 		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(host);
+			callback.surfaceCreated(holder);
 		}
 		return activity;
 	}
