@@ -30,6 +30,7 @@ import com.QUASANIA.icam.app.Activity.WIFIListActivity;
 import com.QUASANIA.icam.app.Data.DBUtil;
 import com.QUASANIA.icam.app.Data.DeviceInfo;
 import com.QUASANIA.icam.app.common.GlobalApp;
+import com.QUASANIA.icam.app.controller.sdkApi.CameraProperties;
 import com.QUASANIA.icam.app.controller.sdkApi.SDKSession;
 import com.QUASANIA.icam.app.frag.HostedFragmentsTest;
 import com.QUASANIA.icam.app.frag.MoreFragment;
@@ -109,7 +110,7 @@ public class CameraConnectTest {
 	}
 
 	private static String cameraClock() {
-		return SDKSession.getSession().getPropertyClient().getCurrentStringPropertyValue(20497);
+		return SDKSession.getSession().getPropertyClient().getCurrentStringPropertyValue(CameraProperties.PROPERTY_DATE);
 	}
 
 	private DeviceInfo saved(String ssid) {

@@ -291,7 +291,7 @@ public class WIFIListActivity extends Activity implements AdapterView.OnItemClic
 		UIDisplayResource.getinstance().initUIDisplayResource();
 		cameraProperties = new CameraProperties();
 		// 添加camera日期
-		if (cameraProperties.hasFuction(20497)) {
+		if (cameraProperties.hasFuction(CameraProperties.PROPERTY_DATE)) {
 			long time = System.currentTimeMillis();
 			Date date = new Date(time);
 			SimpleDateFormat myFmt = new SimpleDateFormat("yyyyMMdd HHmmss");

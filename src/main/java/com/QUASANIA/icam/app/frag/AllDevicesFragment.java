@@ -236,7 +236,7 @@ public class AllDevicesFragment extends Fragment
         UIDisplayResource.createInstance();
         UIDisplayResource.getinstance().initUIDisplayResource();
         cameraProperties = new CameraProperties();
-        if (cameraProperties.hasFuction(20497)) {
+        if (cameraProperties.hasFuction(CameraProperties.PROPERTY_DATE)) {
             long time = System.currentTimeMillis();
             final Date date = new Date(time);
             SimpleDateFormat myFmt = new SimpleDateFormat("yyyyMMdd HHmmss");

@@ -440,7 +440,7 @@ public class MoreFragment extends Fragment implements
         cameraProperties = new CameraProperties();
 
         // Time sync is skipped entirely when the camera does not report this property.
-        if (cameraProperties.hasFuction(20497)) {
+        if (cameraProperties.hasFuction(CameraProperties.PROPERTY_DATE)) {
             long time = System.currentTimeMillis();
             Date date = new Date(time);
 

@@ -204,7 +204,7 @@ public class NewAllDevicesFragment extends Fragment implements
         UIDisplayResource.getinstance().initUIDisplayResource();
         // 获取日期
         cameraProperties = new CameraProperties();
-        if (cameraProperties.hasFuction(20497)) {
+        if (cameraProperties.hasFuction(CameraProperties.PROPERTY_DATE)) {
             long time = System.currentTimeMillis();
             Date date = new Date(time);
             SimpleDateFormat myFmt = new SimpleDateFormat("yyyyMMdd HHmmss");

@@ -7,7 +7,7 @@ import com.icatch.wificam.customer.ICatchWificamProperty;
  */
 public class CameraProperties {
 	/** The camera's date and time, "yyyyMMddTHHmmss.0". */
-	private static final int PROPERTY_DATE = 20497;
+	public static final int PROPERTY_DATE = 20497;
 	private ICatchWificamProperty propertyClient;
 
 	public CameraProperties() {
