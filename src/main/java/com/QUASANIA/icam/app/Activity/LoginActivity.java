@@ -19,6 +19,7 @@ import com.QUASANIA.icam.app.Data.DeviceInfo;
 import com.QUASANIA.icam.app.Data.UserInfo;
 import com.QUASANIA.icam.app.R;
 import com.QUASANIA.icam.app.common.GlobalApp;
+import com.QUASANIA.icam.app.fuction.WifiCheck;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -168,7 +169,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 								info.setDeviceName(deviceObj.getString("dName"));
 								info.setDeviceSSID(deviceObj.getString("unique"));
 								info.setDevicePWD(deviceObj.getString("wifiPwd"));
-								info.setSEC(8);
+								info.setSEC(WifiCheck.SECURITY_WPA);
 								info.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 								if (!TextUtils.isEmpty(info.getDeviceSSID())) {
 									info.setUserName(username);

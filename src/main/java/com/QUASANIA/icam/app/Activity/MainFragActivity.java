@@ -28,6 +28,7 @@ import com.QUASANIA.icam.app.frag.AllDevicesFragment;
 import com.QUASANIA.icam.app.frag.MoreFragment;
 import com.QUASANIA.icam.app.frag.MySelfFragment;
 import com.QUASANIA.icam.app.frag.NewAllDevicesFragment;
+import com.QUASANIA.icam.app.fuction.WifiCheck;
 import com.QUASANIA.icam.app.utils.PreferencesUtils;
 
 import java.util.ArrayList;
@@ -334,7 +335,7 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 												deviceInfo.setDeviceName(deviceObject.getString("dName"));
 												deviceInfo.setDeviceSSID(deviceObject.getString("unique"));
 												deviceInfo.setDevicePWD(deviceObject.getString("wifiPwd"));
-												deviceInfo.setSEC(8);
+												deviceInfo.setSEC(WifiCheck.SECURITY_WPA);
 												deviceInfo.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 																
 												if(!TextUtils.isEmpty(deviceInfo.getDeviceSSID())){

@@ -23,6 +23,7 @@ import com.QUASANIA.icam.app.Data.DeviceInfo;
 import com.QUASANIA.icam.app.Data.UserInfo;
 import com.QUASANIA.icam.app.R;
 import com.QUASANIA.icam.app.common.GlobalApp;
+import com.QUASANIA.icam.app.fuction.WifiCheck;
 import com.QUASANIA.icam.app.utils.PreferencesUtils;
 
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class NewLoginActivity extends Activity implements
 								info.setDeviceName(deviceObj.getString("dName"));
 								info.setDeviceSSID(deviceObj.getString("unique"));
 								info.setDevicePWD(deviceObj.getString("wifiPwd"));
-								info.setSEC(8);
+								info.setSEC(WifiCheck.SECURITY_WPA);
 								info.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 								if (!TextUtils.isEmpty(info.getDeviceSSID())) {
 									info.setUserName(username);

@@ -361,11 +361,11 @@ public class AllDevicesFragment extends Fragment
 
     public int getSecurity(String result) {
         if (result.contains("WEP")) {
-            return 7;
+            return WifiCheck.SECURITY_WEP;
         } else if (result.contains("WPA")) {
-            return 8;
+            return WifiCheck.SECURITY_WPA;
         }
-        return 6;
+        return WifiCheck.SECURITY_NONE;
     }
 
     public void showNewDevices() {

@@ -344,7 +344,7 @@ public class NewAllDevicesFragment extends Fragment implements
 
 
     public int getSecurity(String result) {
-        return (result.contains("WEP") ? 7 : ((result.contains("WPA") ? 8 : 6)));
+        return (result.contains("WEP") ? WifiCheck.SECURITY_WEP : ((result.contains("WPA") ? WifiCheck.SECURITY_WPA : WifiCheck.SECURITY_NONE)));
     }
 
     public void showNewDevices() {

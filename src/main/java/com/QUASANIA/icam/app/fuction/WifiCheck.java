@@ -17,9 +17,9 @@ import java.util.List;
  */
 public class WifiCheck {
 	/** Security kinds as getSecurity gives them and DeviceInfo stores them. */
-	private static final int SECURITY_NONE = 6;
-	private static final int SECURITY_WEP = 7;
-	private static final int SECURITY_WPA = 8;
+	public static final int SECURITY_NONE = 6;
+	public static final int SECURITY_WEP = 7;
+	public static final int SECURITY_WPA = 8;
 
 	private WifiManager wifiManager;
 
