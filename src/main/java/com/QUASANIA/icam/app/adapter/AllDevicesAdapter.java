@@ -109,7 +109,7 @@ public class AllDevicesAdapter extends BaseAdapter {
 						mLastSlideViewWithStatusOn.shrink();
 					}
 					// view slid open
-					if(status == 2){
+					if(status == SlideView.SLIDE_STATUS_ON){
 						// Opening a row hides its photo strip and clears the flag, so the next tap
 						// on the photo button opens the strip again.
 						isShowPhotos = false;
