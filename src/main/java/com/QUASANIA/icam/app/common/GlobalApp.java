@@ -116,7 +116,7 @@ public class GlobalApp extends Application {
 	}
 
 	/** Wi-Fi scans need the location service on. */
-	public static boolean isMockLocationEnabled(Context context) {
+	public static boolean isLocationEnabled(Context context) {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
 				|| lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));

@@ -388,7 +388,7 @@ public class AllDevicesFragment extends Fragment
         switch (v.getId()) {
             case R.id.eidt_all_add_devices:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!GlobalApp.getInstance().isMockLocationEnabled(mContext)) {
+                    if (!GlobalApp.getInstance().isLocationEnabled(mContext)) {
                         String msg = mContext.getResources().getString(R.string.open_wifi_Permission);
                         showTipDialog(DIALOG_MESSAGE_ACTIVATE, msg);
                         return;

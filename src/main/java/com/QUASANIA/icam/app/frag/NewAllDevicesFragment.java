@@ -390,7 +390,7 @@ public class NewAllDevicesFragment extends Fragment implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0才用动态权限
 
             //优先判断设备是否打开定位服务
-            if (GlobalApp.isMockLocationEnabled(mContext)) {
+            if (GlobalApp.isLocationEnabled(mContext)) {
                 String permission = Manifest.permission.ACCESS_FINE_LOCATION;
                 // 检查该权限是否已经获取
                 boolean hasPermission = PermissionUtils.hasSelfPermissions(mContext, permission);
