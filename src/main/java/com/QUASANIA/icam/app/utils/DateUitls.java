@@ -114,7 +114,7 @@ public class DateUitls {
 	 * @param lastTime
 	 * @return
 	 */
-	public static int getDaysBetweenTimes(String fristTime, String lastTime) {
+	public static int getHoursBetweenTimes(String fristTime, String lastTime) {
 		// Counts whole hours, truncated toward zero: times 90 minutes apart give 1, and a later
 		// first time gives a negative count.
 		Date date1 = getFormatDateTime(fristTime, TIME_FORMAT);

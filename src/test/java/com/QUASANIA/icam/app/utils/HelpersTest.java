@@ -34,8 +34,8 @@ public class HelpersTest {
 		assertEquals(1, DateUitls.getDaysBetweenDates("2020-05-10 23:00:00", "2020-05-11 01:00:00"));
 		assertEquals(3, DateUitls.getDaysBetweenDates(DateUitls.getFormatDateTime("2020-05-10 23:00:00"),
 				DateUitls.getFormatDateTime("2020-05-13 01:00:00")));
-		assertEquals(1, DateUitls.getDaysBetweenTimes("2020-05-10 23:00:00", "2020-05-11 00:30:00"));
-		assertEquals(-1, DateUitls.getDaysBetweenTimes("2020-05-11 00:30:00", "2020-05-10 23:00:00"));
+		assertEquals(1, DateUitls.getHoursBetweenTimes("2020-05-10 23:00:00", "2020-05-11 00:30:00"));
+		assertEquals(-1, DateUitls.getHoursBetweenTimes("2020-05-11 00:30:00", "2020-05-10 23:00:00"));
 
 		DateUitls d = new DateUitls();
 		String today = secs(10, 12, 0);
