@@ -270,7 +270,7 @@ public class AllDevicesFragment extends Fragment
         Log.d("AppStart", "dialog.show()");
     }
 
-    private void sendOkMsg(int what) {
+    private void sendConnectMsg(int what) {
         appStartHandler.obtainMessage(what).sendToTarget();
     }
 
@@ -338,7 +338,7 @@ public class AllDevicesFragment extends Fragment
                         hasConecct = SDKSession.prepareSession();
                         retryCount--;
                         if (hasConecct) {
-                            sendOkMsg(CONNECT_SUCCESS);
+                            sendConnectMsg(CONNECT_SUCCESS);
                             hasConecct = true;
                         }
                     } catch (Exception e) {
@@ -347,7 +347,7 @@ public class AllDevicesFragment extends Fragment
                     }
                 }
                 if (!hasConecct) {
-                    sendOkMsg(CONNECT_FAIL);
+                    sendConnectMsg(CONNECT_FAIL);
                 }
             }
         };
@@ -463,7 +463,7 @@ public class AllDevicesFragment extends Fragment
                     }
                 }
                 if (!wifiCheck.isWifiConnected(mContext, ssid)) {
-                    sendOkMsg(CONNECT_FAIL);
+                    sendConnectMsg(CONNECT_FAIL);
                 } else {
                     connectSportDVDevices(info.getDeviceSSID());
                 }
