@@ -751,12 +751,12 @@ public class AllDevicesFragment extends Fragment
                         JSONArray filterArray = rootObj.getJSONArray("content");
                         for (int i = 0; i < filterArray.length(); i++) {
                             FilterInfo filter = new FilterInfo();
-                            JSONObject obj = filterArray.getJSONObject(i);
-                            filter.setmType(obj.getString("type"));
-                            filter.setmRule(obj.getString("rule"));
-                            filter.setIsHide(obj.getString("is_hide"));
-                            filter.setmName(obj.getString("name"));
-                            filter.setIs_edit(obj.getString("is_edit"));
+                            JSONObject filterObj = filterArray.getJSONObject(i);
+                            filter.setmType(filterObj.getString("type"));
+                            filter.setmRule(filterObj.getString("rule"));
+                            filter.setIsHide(filterObj.getString("is_hide"));
+                            filter.setmName(filterObj.getString("name"));
+                            filter.setIs_edit(filterObj.getString("is_edit"));
                             filterList.add(filter);
                         }
                         DBUtil dbUtil = new DBUtil(mContext);
