@@ -86,7 +86,7 @@ public class NewAllDevicesFragment extends Fragment implements
     private TextView noDevices;
     private ScrollView scrollView;
     private ProgressBar progress;
-    private View settingLayout;
+    private View rootView;
     private Context mContext;
 
     private List<Messages> messagesList = new ArrayList<>();
@@ -108,15 +108,15 @@ public class NewAllDevicesFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.e("AllDevices", "--------------onCreateView ---------");
-        if (settingLayout == null) {
+        if (rootView == null) {
             Log.e("AllDevices", "--------------onCreateView ---11111111------");
-            settingLayout = inflater.inflate(
+            rootView = inflater.inflate(
                     R.layout.new_all_devices_layout, container, false);
         }
 
-        ViewGroup parent = (ViewGroup) settingLayout.getParent();
+        ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
-            parent.removeView(settingLayout);
+            parent.removeView(rootView);
         }
 
         if (null == mContext) {
@@ -131,14 +131,14 @@ public class NewAllDevicesFragment extends Fragment implements
         mImageFetcher.addImageCache(getFragmentManager(), imageCacheParams);
         mImageFetcher.setImageFadeIn(false);
 
-        initWidget(settingLayout);
+        initWidget(rootView);
         GlobalApp.getInstance().setAppContext(mContext);
         GlobalApp.getInstance().setCurrentApp(getActivity());
         ExitApp.getInstance().addActivity(getActivity());
         wifiCheck = new WifiCheck();
 
         getProductFilter();
-        return settingLayout;
+        return rootView;
     }
 
     @Override
