@@ -326,15 +326,15 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 										dbUtil.saveLoginUserInfo(info);
 										dbUtil.updateDeviceInfosUserInfo(info);
 										
-										JSONArray deviceArray = jsonObject.getJSONArray("deviceInfo");
-										if(deviceArray!=null&&deviceArray.length()>0) {
+										JSONArray deviceInfoArray = jsonObject.getJSONArray("deviceInfo");
+										if(deviceInfoArray!=null&&deviceInfoArray.length()>0) {
 											List<DeviceInfo> infos = new ArrayList<DeviceInfo>();
-											for(int i=0;i<deviceArray.length();i++) {
-												JSONObject deviceObject = deviceArray.getJSONObject(i);
+											for(int i=0;i<deviceInfoArray.length();i++) {
+												JSONObject deviceObj = deviceInfoArray.getJSONObject(i);
 												DeviceInfo deviceInfo = new DeviceInfo();
-												deviceInfo.setDeviceName(deviceObject.getString("dName"));
-												deviceInfo.setDeviceSSID(deviceObject.getString("unique"));
-												deviceInfo.setDevicePWD(deviceObject.getString("wifiPwd"));
+												deviceInfo.setDeviceName(deviceObj.getString("dName"));
+												deviceInfo.setDeviceSSID(deviceObj.getString("unique"));
+												deviceInfo.setDevicePWD(deviceObj.getString("wifiPwd"));
 												deviceInfo.setSEC(WifiCheck.SECURITY_WPA);
 												deviceInfo.setHasSYNC(DeviceInfo.HASSYNCTRUE);
 																
