@@ -96,16 +96,16 @@ public class LoginActivity extends Activity implements OnClickListener {
 		Log.e("shao", "---loginActivity----");
 		login_start_btn.setEnabled(false);
 		RequestParams params = new RequestParams();
-		JSONObject ClientKey = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
-			ClientKey.put("password", pwd);
-			ClientKey.put("username", username);
-			ClientKey.put("mName", GlobalApp.getInstance().mDevicesName);
-			ClientKey.put("unique", GlobalApp.getInstance().mDevicesUnquenedID);
+			requestJson.put("password", pwd);
+			requestJson.put("username", username);
+			requestJson.put("mName", GlobalApp.getInstance().mDevicesName);
+			requestJson.put("unique", GlobalApp.getInstance().mDevicesUnquenedID);
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
-		String content = String.valueOf(ClientKey);
+		String content = String.valueOf(requestJson);
 		params.addBodyParameter("data", content);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, "https://server.example/" + "login.php", params, new RequestCallBack<String>() {
@@ -229,13 +229,13 @@ public class LoginActivity extends Activity implements OnClickListener {
 			progressDialog2.setCancelable(false);
 			progressDialog2.show();
 			RequestParams params = new RequestParams();
-			JSONObject ClientKey = new JSONObject();
+			JSONObject requestJson = new JSONObject();
 			try {
-				ClientKey.put("username", username);
+				requestJson.put("username", username);
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
-			String content = String.valueOf(ClientKey);
+			String content = String.valueOf(requestJson);
 			params.addBodyParameter("data", content);
 			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.POST, "https://server.example/" + "sendMail.php", params, new RequestCallBack<String>() {

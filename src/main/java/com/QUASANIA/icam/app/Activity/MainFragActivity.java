@@ -283,15 +283,15 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 				String appUrl = "https://api.camera.example/";
 				String URL = appUrl+"defaultLogin.php";
 				RequestParams requestParams = new RequestParams(URL);	//创建请求对象
-				JSONObject ClientKey = new JSONObject();
+				JSONObject requestJson = new JSONObject();
 				try {
-	                ClientKey.put("mName", GlobalApp.getInstance().mDevicesName);
-	                ClientKey.put("unique", GlobalApp.getInstance().mDevicesUnquenedID);
-	                ClientKey.put("channelId", 10007);
+	                requestJson.put("mName", GlobalApp.getInstance().mDevicesName);
+	                requestJson.put("unique", GlobalApp.getInstance().mDevicesUnquenedID);
+	                requestJson.put("channelId", 10007);
 	            } catch (JSONException e) {
 	                e.printStackTrace();
 	            }
-	            requestParams.addBodyParameter("data",ClientKey.toString());
+	            requestParams.addBodyParameter("data",requestJson.toString());
 				x.http().post(requestParams, 
 						new Callback.CommonCallback<String>() {
 							@Override
@@ -385,12 +385,12 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	public void getAllUserCount() {
 		String appUrl = "https://api.camera.example/";
 		RequestParams requestParams = new RequestParams(appUrl);	//创建请求对象
-		JSONObject ClientKey = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
-            ClientKey.put("c", "user");
-            ClientKey.put("m", "get_user_total");
-            ClientKey.put("v", "1");
-            requestParams.addBodyParameter("data", ClientKey.toString());
+            requestJson.put("c", "user");
+            requestJson.put("m", "get_user_total");
+            requestJson.put("v", "1");
+            requestParams.addBodyParameter("data", requestJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -444,12 +444,12 @@ public class MainFragActivity extends FragmentActivity implements View.OnClickLi
 	public void checkUpdate() {
 		String appUrl = "https://api.camera.example/";
 		RequestParams requestParams = new RequestParams(appUrl);	//创建请求对象
-		JSONObject ClientKey = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
-            ClientKey.put("c", "upgrade");
-            ClientKey.put("m", "get_info");
-            ClientKey.put("v", "1");
-            requestParams.addBodyParameter("data", ClientKey.toString());
+            requestJson.put("c", "upgrade");
+            requestJson.put("m", "get_info");
+            requestJson.put("v", "1");
+            requestParams.addBodyParameter("data", requestJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
