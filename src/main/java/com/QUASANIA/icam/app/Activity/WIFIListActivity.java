@@ -379,7 +379,7 @@ public class WIFIListActivity extends Activity implements AdapterView.OnItemClic
 				break;
 
 			case RECONNECT_FAILED:
-				Toast.makeText(WIFIListActivity.this, R.string.wifipassword_fail, 3000).show();
+				Toast.makeText(WIFIListActivity.this, R.string.wifipassword_fail, Toast.LENGTH_LONG).show();
 				try {
 					// The session is torn down so the next attempt starts fresh; any exception is
 					// swallowed so the dialogs below are still dismissed.
@@ -412,7 +412,7 @@ public class WIFIListActivity extends Activity implements AdapterView.OnItemClic
 					wifiList.setOnItemClickListener(WIFIListActivity.this);
 				break;
 			case RECONNECT_OTHER:
-				Toast.makeText(WIFIListActivity.this, R.string.no_connect_openwifi, 3000).show();
+				Toast.makeText(WIFIListActivity.this, R.string.no_connect_openwifi, Toast.LENGTH_LONG).show();
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
